@@ -1,0 +1,18 @@
+package com.obleria.code;
+
+import android.widget.BaseAdapter;
+
+class InspectionActivity$9 extends InspectionActivity.SectionCallback {
+    final InspectionActivity activity;
+
+    InspectionActivity$9(InspectionActivity activity, int n) {
+        activity.super(n);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSectionSelected() {
+        this.activity.generateCategorySectionList();
+        ((BaseAdapter)InspectionActivity.lv_QuestionItems.getAdapter()).notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,23 @@
+package com.obleria.code;
+
+import android.content.DialogInterface;
+
+class ReportEditItem$32$1 implements DialogInterface.OnClickListener {
+    final ReportEditItem$32 listener;
+    final CharSequence[] sequences;
+
+    ReportEditItem$32$1(ReportEditItem$32 listener, CharSequence[] sequences) {
+        this.listener = listener;
+        this.sequences = sequences;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // Only the first occurrence of the current match is replaced by the chosen alternative;
+        // the end is its start plus the match length.
+        listener.item.VoiceCurrentAnswer.getText().replace(listener.item.VoiceCurrentAnswer.getText().toString().indexOf((String)listener.matches.get(listener.matchIndex)),
+                listener.item.VoiceCurrentAnswer.getText().toString().indexOf((String) listener.matches.get(listener.matchIndex)) + ((String) listener.matches.get(listener.matchIndex)).length(),
+                sequences[which]);
+    }
+}
