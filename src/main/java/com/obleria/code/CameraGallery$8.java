@@ -25,7 +25,7 @@ extends PhotoProcessing.SavePhotoTask {
     }
 
     @Override
-    protected void onPostExecute(Object object) {
+    protected void onPostExecute(String object) {
         this.handleResult((String) object);
     }
 

@@ -19,7 +19,7 @@ extends PhotoProcessing.SavePhotoTask {
     }
 
     @Override
-    protected void onPostExecute(Object object) {
+    protected void onPostExecute(String object) {
         this.handleResult((String) object);
     }
 

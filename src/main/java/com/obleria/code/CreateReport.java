@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.a.t;
+import com.google.gson.GsonBuilder;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.obleria.R;
@@ -1306,7 +1306,7 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
                             // else is decoded as Base64, LZMA-decompressed and read as a JSON
                             // array.
                             if (lzmaBase64String.charAt( 0 ) == '[' || lzmaBase64String.charAt( 1 ) == '{' || lzmaBase64String.charAt( lzmaBase64String.length() - 2 ) == '}' || lzmaBase64String.charAt( lzmaBase64String.length() - 1 ) == ']') {
-                                baseDataItems = (List<BaseData>) new t().h().a( lzmaBase64String, new com.google.a.b.a_2<List<BaseData>>() {}.b() );
+                                baseDataItems = (List<BaseData>) new GsonBuilder().create().fromJson( lzmaBase64String, new com.google.gson.reflect.TypeToken<List<BaseData>>() {}.getType() );
                             } else {
                                 Gson gson = new Gson();
                                 // The decompressed JSON array is read one element at a time

@@ -28,8 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.b.e_2;
-import com.c.a.b.g_2;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -267,7 +267,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                         // Items with PhotoPrompt 2 that have no photo in this report, skipping
                         // conditional items.
                         GenericRawResults<String[]> rawResults =
-                                getHelper().getReportPhotoDao().queryForAllRaw(
+                                getHelper().getReportPhotoDao().queryRaw(
                                         "SELECT CategoryNumber, SectionNumber, ItemName " +
                                                 "FROM ReportItemHeader " +
                                                 "LEFT JOIN ReportPhoto " +
@@ -380,7 +380,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                 {
                     // Unlike the Complete check, conditional items are counted here.
                     GenericRawResults<String[]> rawResults =
-                            getHelper().getReportPhotoDao().queryForAllRaw(
+                            getHelper().getReportPhotoDao().queryRaw(
                                     "SELECT CategoryNumber, SectionNumber, ItemName " +
                                             "FROM ReportItemHeader " +
                                             "LEFT JOIN ReportPhoto " +
@@ -1864,24 +1864,24 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             LzmaOutputStream lOut = new LzmaOutputStream(baos);
 
-                            g_2 jsonWriter = new e_2().a(lOut);
-                            jsonWriter.n();
+                            JsonGenerator jsonWriter = new JsonFactory().createGenerator(lOut);
+                            jsonWriter.writeStartArray();
                             while (cursor.moveToNext())
                             {
-                                jsonWriter.p();
-                                jsonWriter.a("ReportID", ReportID);
-                                jsonWriter.a("SectionNumber", cursor.getInt(cursor.getColumnIndex("SectionNumber")));
-                                jsonWriter.a("FieldName", cursor.getString(cursor.getColumnIndex("FieldName")));
-                                jsonWriter.a("FieldType", cursor.getInt(cursor.getColumnIndex("FieldType")));
-                                jsonWriter.a("FieldOptions", cursor.getString(cursor.getColumnIndex("FieldOptions")));
-                                jsonWriter.a("FieldPosition", cursor.getInt(cursor.getColumnIndex("FieldPosition")));
-                                jsonWriter.a("LayoutTitle", cursor.getString(cursor.getColumnIndex("LayoutTitle")));
-                                jsonWriter.a("SubQuestionXML", cursor.getString(cursor.getColumnIndex("SubQuestionXML")));
-                                jsonWriter.a("GuidanceNotes", cursor.getString(cursor.getColumnIndex("GuidanceNotes")));
-                                jsonWriter.a("ParentSubQPos", cursor.getInt(cursor.getColumnIndex("ParentSubQPos")));
-                                jsonWriter.q();
+                                jsonWriter.writeStartObject();
+                                jsonWriter.writeNumberField("ReportID", ReportID);
+                                jsonWriter.writeNumberField("SectionNumber", cursor.getInt(cursor.getColumnIndex("SectionNumber")));
+                                jsonWriter.writeStringField("FieldName", cursor.getString(cursor.getColumnIndex("FieldName")));
+                                jsonWriter.writeNumberField("FieldType", cursor.getInt(cursor.getColumnIndex("FieldType")));
+                                jsonWriter.writeStringField("FieldOptions", cursor.getString(cursor.getColumnIndex("FieldOptions")));
+                                jsonWriter.writeNumberField("FieldPosition", cursor.getInt(cursor.getColumnIndex("FieldPosition")));
+                                jsonWriter.writeStringField("LayoutTitle", cursor.getString(cursor.getColumnIndex("LayoutTitle")));
+                                jsonWriter.writeStringField("SubQuestionXML", cursor.getString(cursor.getColumnIndex("SubQuestionXML")));
+                                jsonWriter.writeStringField("GuidanceNotes", cursor.getString(cursor.getColumnIndex("GuidanceNotes")));
+                                jsonWriter.writeNumberField("ParentSubQPos", cursor.getInt(cursor.getColumnIndex("ParentSubQPos")));
+                                jsonWriter.writeEndObject();
                             }
-                            jsonWriter.o();
+                            jsonWriter.writeEndArray();
 
                             // The byte array is read only after jsonWriter is closed, because an
                             // LZMA stream is complete only once its writer is closed.
@@ -1913,39 +1913,39 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             LzmaOutputStream lOut = new LzmaOutputStream(baos);
 
-                            g_2 jsonWriter = new e_2().a(lOut);
-                            jsonWriter.n();
+                            JsonGenerator jsonWriter = new JsonFactory().createGenerator(lOut);
+                            jsonWriter.writeStartArray();
                             while (cursor.moveToNext()) {
-                                jsonWriter.p();
-                                jsonWriter.a("ReportID", ReportID);
-                                jsonWriter.a("CategoryNumber", cursor.getInt(cursor.getColumnIndex("CategoryNumber")));
+                                jsonWriter.writeStartObject();
+                                jsonWriter.writeNumberField("ReportID", ReportID);
+                                jsonWriter.writeNumberField("CategoryNumber", cursor.getInt(cursor.getColumnIndex("CategoryNumber")));
                                 // These flags are stored as integers, and only 1 is sent as true.
-                                jsonWriter.a("ColumnHeadingsVertical", cursor.getInt(cursor.getColumnIndex("ColumnHeadingsVertical")) == 1);
-                                jsonWriter.a("ColumnLayoutDownThenAcross", cursor.getInt(cursor.getColumnIndex("ColumnLayoutDownThenAcross")) == 1);
-                                jsonWriter.a("DictionaryListName", cursor.getString(cursor.getColumnIndex("DictionaryListName")));
-                                jsonWriter.a("FieldCount", cursor.getInt(cursor.getColumnIndex("FieldCount")));
-                                jsonWriter.a("Hidden", cursor.getInt(cursor.getColumnIndex("Hidden")) == 1);
-                                jsonWriter.a("ItemRefOptions", cursor.getString(cursor.getColumnIndex("ItemRefOptions")));
-                                jsonWriter.a("ItemTitle", cursor.getString(cursor.getColumnIndex("ItemTitle")));
-                                jsonWriter.a("LargeColumnIndex", cursor.getInt(cursor.getColumnIndex("LargeColumnIndex")));
-                                jsonWriter.a("MinDataHeight", cursor.getInt(cursor.getColumnIndex("MinDataHeight")));
-                                jsonWriter.a("OnNewPage", cursor.getInt(cursor.getColumnIndex("OnNewPage")) == 1);
-                                jsonWriter.a("ParentSectionNumber", cursor.getInt(cursor.getColumnIndex("ParentSectionNumber")));
-                                jsonWriter.a("SectionDescription", cursor.getString(cursor.getColumnIndex("SectionDescription")));
-                                jsonWriter.a("SectionName", cursor.getString(cursor.getColumnIndex("SectionName")));
-                                jsonWriter.a("SectionNumber", cursor.getInt(cursor.getColumnIndex("SectionNumber")));
-                                jsonWriter.a("SectionPosition", cursor.getInt(cursor.getColumnIndex("SectionPosition")));
-                                jsonWriter.a("SectionType", cursor.getInt(cursor.getColumnIndex("SectionType")));
-                                jsonWriter.a("ShowColumnHeadings", cursor.getInt(cursor.getColumnIndex("ShowColumnHeadings")) == 1);
-                                jsonWriter.a("ShowGridLines", cursor.getInt(cursor.getColumnIndex("ShowGridLines")) == 1);
-                                jsonWriter.a("ShowPhotoRefColumn", cursor.getInt(cursor.getColumnIndex("ShowPhotoRefColumn")) == 1);
-                                jsonWriter.a("ShowRefColumn", cursor.getInt(cursor.getColumnIndex("ShowRefColumn")) == 1);
-                                jsonWriter.a("ShowSectionTitle", cursor.getInt(cursor.getColumnIndex("ShowSectionTitle")) == 1);
-                                jsonWriter.a("CalcIDIncrementOptions", cursor.getString(cursor.getColumnIndex("CalcIDIncrementOptions")));
-                                jsonWriter.a("CalcIDMaxValues", cursor.getString(cursor.getColumnIndex("CalcIDMaxValues")));
-                                jsonWriter.q();
+                                jsonWriter.writeNumberField("ColumnHeadingsVertical", cursor.getInt(cursor.getColumnIndex("ColumnHeadingsVertical")) == 1);
+                                jsonWriter.writeNumberField("ColumnLayoutDownThenAcross", cursor.getInt(cursor.getColumnIndex("ColumnLayoutDownThenAcross")) == 1);
+                                jsonWriter.writeStringField("DictionaryListName", cursor.getString(cursor.getColumnIndex("DictionaryListName")));
+                                jsonWriter.writeNumberField("FieldCount", cursor.getInt(cursor.getColumnIndex("FieldCount")));
+                                jsonWriter.writeNumberField("Hidden", cursor.getInt(cursor.getColumnIndex("Hidden")) == 1);
+                                jsonWriter.writeStringField("ItemRefOptions", cursor.getString(cursor.getColumnIndex("ItemRefOptions")));
+                                jsonWriter.writeStringField("ItemTitle", cursor.getString(cursor.getColumnIndex("ItemTitle")));
+                                jsonWriter.writeNumberField("LargeColumnIndex", cursor.getInt(cursor.getColumnIndex("LargeColumnIndex")));
+                                jsonWriter.writeNumberField("MinDataHeight", cursor.getInt(cursor.getColumnIndex("MinDataHeight")));
+                                jsonWriter.writeNumberField("OnNewPage", cursor.getInt(cursor.getColumnIndex("OnNewPage")) == 1);
+                                jsonWriter.writeNumberField("ParentSectionNumber", cursor.getInt(cursor.getColumnIndex("ParentSectionNumber")));
+                                jsonWriter.writeStringField("SectionDescription", cursor.getString(cursor.getColumnIndex("SectionDescription")));
+                                jsonWriter.writeStringField("SectionName", cursor.getString(cursor.getColumnIndex("SectionName")));
+                                jsonWriter.writeNumberField("SectionNumber", cursor.getInt(cursor.getColumnIndex("SectionNumber")));
+                                jsonWriter.writeNumberField("SectionPosition", cursor.getInt(cursor.getColumnIndex("SectionPosition")));
+                                jsonWriter.writeNumberField("SectionType", cursor.getInt(cursor.getColumnIndex("SectionType")));
+                                jsonWriter.writeNumberField("ShowColumnHeadings", cursor.getInt(cursor.getColumnIndex("ShowColumnHeadings")) == 1);
+                                jsonWriter.writeNumberField("ShowGridLines", cursor.getInt(cursor.getColumnIndex("ShowGridLines")) == 1);
+                                jsonWriter.writeNumberField("ShowPhotoRefColumn", cursor.getInt(cursor.getColumnIndex("ShowPhotoRefColumn")) == 1);
+                                jsonWriter.writeNumberField("ShowRefColumn", cursor.getInt(cursor.getColumnIndex("ShowRefColumn")) == 1);
+                                jsonWriter.writeNumberField("ShowSectionTitle", cursor.getInt(cursor.getColumnIndex("ShowSectionTitle")) == 1);
+                                jsonWriter.writeStringField("CalcIDIncrementOptions", cursor.getString(cursor.getColumnIndex("CalcIDIncrementOptions")));
+                                jsonWriter.writeStringField("CalcIDMaxValues", cursor.getString(cursor.getColumnIndex("CalcIDMaxValues")));
+                                jsonWriter.writeEndObject();
                             }
-                            jsonWriter.o();
+                            jsonWriter.writeEndArray();
 
                             jsonWriter.close();
                             cursor.close();
@@ -1969,26 +1969,26 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             LzmaOutputStream lOut = new LzmaOutputStream(baos);
 
-                            g_2 jsonWriter = new e_2().a(lOut);
-                            jsonWriter.n();
+                            JsonGenerator jsonWriter = new JsonFactory().createGenerator(lOut);
+                            jsonWriter.writeStartArray();
                             while (cursor.moveToNext()) {
-                                jsonWriter.p();
-                                jsonWriter.a("ReportID", ReportID);
-                                jsonWriter.a("CategoryNumber", cursor.getInt(cursor.getColumnIndex("CategoryNumber")));
-                                jsonWriter.a("SectionNumber", cursor.getInt(cursor.getColumnIndex("SectionNumber")));
-                                jsonWriter.a("GuidanceNotes", cursor.getString(cursor.getColumnIndex("GuidanceNotes")));
-                                jsonWriter.a("IsConditional", cursor.getInt(cursor.getColumnIndex("IsConditional")) == 1);
-                                jsonWriter.a("ItemID", cursor.getInt(cursor.getColumnIndex("ItemID")));
-                                jsonWriter.a("ItemName", cursor.getString(cursor.getColumnIndex("ItemName")));
-                                jsonWriter.a("ItemPosition", cursor.getInt(cursor.getColumnIndex("ItemPosition")));
-                                jsonWriter.a("ItemRef", cursor.getString(cursor.getColumnIndex("ItemRef")));
-                                jsonWriter.a("ManQOptions", cursor.getString(cursor.getColumnIndex("ManQOptions")));
-                                jsonWriter.a("PhotoPrompt", cursor.getInt(cursor.getColumnIndex("PhotoPrompt")));
-                                jsonWriter.a("SubText", cursor.getString(cursor.getColumnIndex("SubText")));
-                                jsonWriter.q();
+                                jsonWriter.writeStartObject();
+                                jsonWriter.writeNumberField("ReportID", ReportID);
+                                jsonWriter.writeNumberField("CategoryNumber", cursor.getInt(cursor.getColumnIndex("CategoryNumber")));
+                                jsonWriter.writeNumberField("SectionNumber", cursor.getInt(cursor.getColumnIndex("SectionNumber")));
+                                jsonWriter.writeStringField("GuidanceNotes", cursor.getString(cursor.getColumnIndex("GuidanceNotes")));
+                                jsonWriter.writeNumberField("IsConditional", cursor.getInt(cursor.getColumnIndex("IsConditional")) == 1);
+                                jsonWriter.writeNumberField("ItemID", cursor.getInt(cursor.getColumnIndex("ItemID")));
+                                jsonWriter.writeStringField("ItemName", cursor.getString(cursor.getColumnIndex("ItemName")));
+                                jsonWriter.writeNumberField("ItemPosition", cursor.getInt(cursor.getColumnIndex("ItemPosition")));
+                                jsonWriter.writeStringField("ItemRef", cursor.getString(cursor.getColumnIndex("ItemRef")));
+                                jsonWriter.writeStringField("ManQOptions", cursor.getString(cursor.getColumnIndex("ManQOptions")));
+                                jsonWriter.writeNumberField("PhotoPrompt", cursor.getInt(cursor.getColumnIndex("PhotoPrompt")));
+                                jsonWriter.writeStringField("SubText", cursor.getString(cursor.getColumnIndex("SubText")));
+                                jsonWriter.writeEndObject();
                             }
 
-                            jsonWriter.o();
+                            jsonWriter.writeEndArray();
 
                             jsonWriter.close();
                             cursor.close();
@@ -2011,8 +2011,8 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             LzmaOutputStream lOut = new LzmaOutputStream(baos);
 
-                            g_2 jsonWriter = new e_2().a(lOut);
-                            jsonWriter.n();
+                            JsonGenerator jsonWriter = new JsonFactory().createGenerator(lOut);
+                            jsonWriter.writeStartArray();
                             // one progress step per 100 items
                             int progressSteps = cursor.getCount() / 100;
                             if (InspectionActivity.IS_DEV) {
@@ -2023,19 +2023,19 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             publishProgress(progAddMax, progressSteps);
                             int qCount = 1;
                             while (cursor.moveToNext()) {
-                                jsonWriter.p();
-                                jsonWriter.a("ReportID", ReportID);
-                                jsonWriter.a("ItemID", cursor.getInt(cursor.getColumnIndex("ItemID")));
-                                jsonWriter.a("FieldName", cursor.getString(cursor.getColumnIndex("FieldName")));
-                                jsonWriter.a("FieldType", cursor.getInt(cursor.getColumnIndex("FieldType")));
-                                jsonWriter.a("FieldAnswer", cursor.getString(cursor.getColumnIndex("FieldAnswer")));
-                                jsonWriter.a("FieldOptions", cursor.getString(cursor.getColumnIndex("FieldOptions")));
-                                jsonWriter.a("SectionOptions", cursor.getString(cursor.getColumnIndex("SectionOptions")));
-                                jsonWriter.a("SubQuestionXML", cursor.getString(cursor.getColumnIndex("SubQuestionXML")));
-                                jsonWriter.a("GuidanceNotes", cursor.getString(cursor.getColumnIndex("GuidanceNotes")));
-                                jsonWriter.a("ParentSubQPos", cursor.getInt(cursor.getColumnIndex("ParentSubQPos")));
-                                jsonWriter.a("SubQuestionPosition", cursor.getInt(cursor.getColumnIndex("SubQuestionPosition")));
-                                jsonWriter.q();
+                                jsonWriter.writeStartObject();
+                                jsonWriter.writeNumberField("ReportID", ReportID);
+                                jsonWriter.writeNumberField("ItemID", cursor.getInt(cursor.getColumnIndex("ItemID")));
+                                jsonWriter.writeStringField("FieldName", cursor.getString(cursor.getColumnIndex("FieldName")));
+                                jsonWriter.writeNumberField("FieldType", cursor.getInt(cursor.getColumnIndex("FieldType")));
+                                jsonWriter.writeStringField("FieldAnswer", cursor.getString(cursor.getColumnIndex("FieldAnswer")));
+                                jsonWriter.writeStringField("FieldOptions", cursor.getString(cursor.getColumnIndex("FieldOptions")));
+                                jsonWriter.writeStringField("SectionOptions", cursor.getString(cursor.getColumnIndex("SectionOptions")));
+                                jsonWriter.writeStringField("SubQuestionXML", cursor.getString(cursor.getColumnIndex("SubQuestionXML")));
+                                jsonWriter.writeStringField("GuidanceNotes", cursor.getString(cursor.getColumnIndex("GuidanceNotes")));
+                                jsonWriter.writeNumberField("ParentSubQPos", cursor.getInt(cursor.getColumnIndex("ParentSubQPos")));
+                                jsonWriter.writeNumberField("SubQuestionPosition", cursor.getInt(cursor.getColumnIndex("SubQuestionPosition")));
+                                jsonWriter.writeEndObject();
 
                                 if (qCount % 100 == 0) {
                                     publishProgress(progIncrement, 1);
@@ -2043,7 +2043,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                 qCount++;
                             }
 
-                            jsonWriter.o();
+                            jsonWriter.writeEndArray();
 
                             jsonWriter.close();
                             cursor.close();
@@ -2066,36 +2066,36 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             LzmaOutputStream lOut = new LzmaOutputStream(baos);
 
-                            g_2 jsonWriter = new e_2().a(lOut);
-                            jsonWriter.n();
+                            JsonGenerator jsonWriter = new JsonFactory().createGenerator(lOut);
+                            jsonWriter.writeStartArray();
                             while (cursor.moveToNext()) {
-                                jsonWriter.p();
-                                jsonWriter.a("ReportID", ReportID);
-                                jsonWriter.a("SystemContext", cursor.getShort(cursor.getColumnIndex("SystemContext")));
+                                jsonWriter.writeStartObject();
+                                jsonWriter.writeNumberField("ReportID", ReportID);
+                                jsonWriter.writeNumberField("SystemContext", cursor.getShort(cursor.getColumnIndex("SystemContext")));
                                 // Context values are narrowed to byte. The matching context/value
                                 // pair is written only when the narrowed value is 1 to 127, so a
                                 // stored 0 leaves out CatContext and CatValue.
                                 byte catContext = (byte) cursor.getShort(cursor.getColumnIndex("CatContext"));
                                 if (catContext > 0) {
-                                    jsonWriter.a("CatContext", catContext);
-                                    jsonWriter.a("CatValue", cursor.getString(cursor.getColumnIndex("CatValue")));
+                                    jsonWriter.writeNumberField("CatContext", catContext);
+                                    jsonWriter.writeStringField("CatValue", cursor.getString(cursor.getColumnIndex("CatValue")));
                                 }
                                 byte secContext = (byte) cursor.getShort(cursor.getColumnIndex("SecContext"));
                                 if (secContext > 0) {
-                                    jsonWriter.a("SecContext", secContext);
-                                    jsonWriter.a("SecValue", cursor.getString(cursor.getColumnIndex("SecValue")));
+                                    jsonWriter.writeNumberField("SecContext", secContext);
+                                    jsonWriter.writeStringField("SecValue", cursor.getString(cursor.getColumnIndex("SecValue")));
                                 }
                                 byte itemContext = (byte) cursor.getShort(cursor.getColumnIndex("ItemContext"));
                                 if (itemContext > 0) {
-                                    jsonWriter.a("ItemContext", itemContext);
-                                    jsonWriter.a("ItemValue", cursor.getString(cursor.getColumnIndex("ItemValue")));
+                                    jsonWriter.writeNumberField("ItemContext", itemContext);
+                                    jsonWriter.writeStringField("ItemValue", cursor.getString(cursor.getColumnIndex("ItemValue")));
                                 }
-                                jsonWriter.a("OptionName", cursor.getString(cursor.getColumnIndex("OptionName")));
-                                jsonWriter.a("OptionValue", cursor.getString(cursor.getColumnIndex("OptionValue")));
-                                jsonWriter.q();
+                                jsonWriter.writeStringField("OptionName", cursor.getString(cursor.getColumnIndex("OptionName")));
+                                jsonWriter.writeStringField("OptionValue", cursor.getString(cursor.getColumnIndex("OptionValue")));
+                                jsonWriter.writeEndObject();
                             }
 
-                            jsonWriter.o();
+                            jsonWriter.writeEndArray();
 
                             jsonWriter.close();
                             cursor.close();

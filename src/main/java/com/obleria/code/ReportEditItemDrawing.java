@@ -28,7 +28,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -863,7 +863,7 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
         ProcessPhoto.AsyncTask = ProcessPhoto.new SavePhotoTask() {
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(String result) {
                 onResult((String) result);
             }
 
@@ -905,7 +905,7 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
         ProcessPhoto.AsyncTask = ProcessPhoto.new SavePhotoTask() {
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(String result) {
                 onResult((String) result);
             }
 
@@ -926,8 +926,8 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
             }
         };
 
-        int hasCameraPermission = d.b(ReportEditItemDrawing.this, Manifest.permission.CAMERA);
-        int hasWriteStoragePermission = d.b(ReportEditItemDrawing.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasCameraPermission = ContextCompat.checkSelfPermission(ReportEditItemDrawing.this, Manifest.permission.CAMERA);
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(ReportEditItemDrawing.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // The picker opens only when both CAMERA and WRITE_EXTERNAL_STORAGE are granted. Otherwise
         // permission is requested, and startGallery runs again from onRequestPermissionsResult.
@@ -1224,7 +1224,7 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
             ProcessPhoto.AsyncTask = ProcessPhoto.new SavePhotoTask() {
 
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(String result) {
                     onResult((String) result);
                 }
 

@@ -1,5 +1,6 @@
 package com.obleria.database;
 
+import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 
 public class ReportPhoto {
@@ -15,7 +16,7 @@ public class ReportPhoto {
     @DatabaseField
     public String PhotoCaption;
 
-    @DatabaseField
+    @DatabaseField(dataType = DataType.BYTE_ARRAY)
     public byte[] ItemPhoto;
 
     /**

@@ -1,5 +1,6 @@
 package com.obleria.database;
 
+import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.util.Date;
@@ -18,7 +19,7 @@ public class ReportSignatures {
     @DatabaseField (canBeNull = true)
     public String SignatureName;
 
-    @DatabaseField (canBeNull = true)
+    @DatabaseField (canBeNull = true, dataType = DataType.BYTE_ARRAY)
     public byte[] SignatureData;
 
     @DatabaseField (canBeNull = true)
