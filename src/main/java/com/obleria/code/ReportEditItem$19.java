@@ -26,10 +26,10 @@ class ReportEditItem$19 extends ReportEditItem.SaveItemTask {
                     if(item.List.get(c) instanceof ReportEditItem.MultiChoiceItem) {
                         ReportEditItem.MultiChoiceItem h1 = (ReportEditItem.MultiChoiceItem) item.List.get(c);
                         // Each labelled multi-choice item whose content is neither null nor
-                        // "Empty" starts a SectionOptionsTask and suppresses the finish below.
+                        // "Empty" starts an OptionsLoadTask and suppresses the finish below.
                         if((item.SubQuestionContents.get(c) != null && !item.SubQuestionContents.get(c).equals("Empty")) && h1.label != null && h1.label.length() > 0) {
                             item.HasSectionOptions = true;
-                            item.new SectionOptionsTask(item.SubQuestionContents.get(c), h1.label).execute();
+                            item.new OptionsLoadTask(item.SubQuestionContents.get(c), h1.label).execute();
                             failed = false;
                         }
                     }

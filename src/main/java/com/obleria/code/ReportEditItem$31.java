@@ -25,7 +25,7 @@ class ReportEditItem$31 extends PhotoProcessing.SavePhotoTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
         onResult((String) result);
     }
 

@@ -29,7 +29,7 @@ class ReportEditItem$32 implements View.OnClickListener {
             // click handler searches for the capitalised form.
             matches.set(b, String.valueOf(((String) matches.get(b)).charAt(0)).toUpperCase() + ((String) matches
                     .get(b)).toString().substring(1));
-            if(i == matchIndex && i + 1 != sequences.length)
+            if(i == matchIndex)
                 b++;
             sequences[i] = String.valueOf(((String) matches.get(b)).charAt(0)).toUpperCase()
                     + ((String) matches.get(b)).toString().substring(1);
