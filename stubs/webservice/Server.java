@@ -599,7 +599,9 @@ public class Server
         {
             if (i != 8)
             {
-                out.add(r.tables[i].toString());
+                // PUWER reports get their structure tables back as the app sends them: Base64 of LZMA.
+                boolean puwer = r.header.has("ReportTitle") && r.header.get("ReportTitle").getAsString().startsWith("PUWER RISK ASSESSMENT");
+                out.add(puwer && i != 1 && i != 6 && i != 7 ? lzmaBase64(r.tables[i].toString()) : r.tables[i].toString());
                 continue;
             }
             JsonArray list = new JsonArray();
@@ -612,6 +614,23 @@ public class Server
             out.add(list.toString());
         }
         return out;
+    }
+
+    private static String lzmaBase64(String json) throws Fault
+    {
+        try
+        {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (OutputStream out = new org.tukaani.xz.LZMAOutputStream(bytes, new org.tukaani.xz.LZMA2Options(), -1))
+            {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            return Base64.getEncoder().encodeToString(bytes.toByteArray());
+        }
+        catch (IOException e)
+        {
+            throw new Fault("soap:Server", e.toString());
+        }
     }
 
     private Object photo(Account a, int reportId, int photoId) throws Fault
@@ -636,9 +655,6 @@ public class Server
         {
             return "1";
         }
-        for (JsonElement e : d.notes)
-            if (!e.getAsJsonObject().has("ListName"))
-                e.getAsJsonObject().addProperty("ListName", "");   // the app calls ListName.equals
         d.id = nextDictionaryId++;
         d.added = System.currentTimeMillis();
         d.owner = a;

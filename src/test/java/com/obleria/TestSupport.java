@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.obleria.code.InspectionActivity;
 import com.obleria.utility.ConnectionsTable;
 
@@ -20,8 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import webservice.Server;
@@ -32,25 +36,47 @@ public final class TestSupport {
     public static final String USER = "inspector@company.example";
     public static final String PASSWORD = "inspect-1";
 
-    private static Server server;
-
-    private TestSupport() {}
-
-    /** The replacement server, once per test JVM: HTTP on a free port, HTTPS on 443 for the fixed hosts. */
-    public static synchronized Server server() throws Exception {
-        if (server == null) {
+    /**
+     * Starts the replacement server once per test JVM (HTTP on a free port, HTTPS on 443 for the fixed
+     * hosts) and returns its HTTP port. Robolectric loads this class once per sandbox, so the port is
+     * kept in a system property, which all sandboxes share.
+     */
+    public static synchronized int server() throws Exception {
+        String port = System.getProperty("webservice.httpPort");
+        if (port == null) {
             String tls = System.getProperty("javax.net.ssl.trustStore").replace("truststore.p12", "server.p12");
-            server = Server.start(0, 443, tls, "changeit");
+            Server server = Server.start(0, 443, tls, "changeit");
             Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+            port = String.valueOf(server.getHttpPort());
+            System.setProperty("webservice.httpPort", port);
         }
-        return server;
+        return Integer.parseInt(port);
     }
 
-    /** The statics a previous test may have left, back to what a fresh start of the app has. */
+    /**
+     * The statics a previous test may have left, back to what a fresh start of the app has.
+     * Activities are not destroyed between tests, so ORMLite's static database helper would still
+     * point at the previous test's database file: it is closed and dropped too.
+     */
     public static void freshInstall() {
+        try {
+            Field helper = OpenHelperManager.class.getDeclaredField("helper");
+            helper.setAccessible(true);
+            OrmLiteSqliteOpenHelper old = (OrmLiteSqliteOpenHelper) helper.get(null);
+            if (old != null) {
+                old.close();
+            }
+            helper.set(null, null);
+            Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
+            count.setAccessible(true);
+            ((AtomicInteger) count.get(null)).set(0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         InspectionActivity.USER_NAME = "";
         InspectionActivity.USER_PASSWORD = "";
         InspectionActivity.ReportID = -1;
+        InspectionActivity.isManQ = false;
         InspectionActivity.LICENCE_DEVICE_ID = null;
         InspectionActivity.USE_GPS = true;
         InspectionActivity.LOC_UNIT = "Latitude & Longitude";
@@ -58,6 +84,7 @@ public final class TestSupport {
         InspectionActivity.COMPRESS_PHOTOS_QUALITY = 0;
         InspectionActivity.STORE_IN_LOCAL = false;
         InspectionActivity.insertItemParentPos = -1;
+        InspectionActivity.gps_signalReciver = null;
         InspectionActivity.REPORT_STAGE = 0;
         InspectionActivity.SUB_LEVEL = -1;
         InspectionActivity.canDeleteCats = true;
@@ -74,7 +101,7 @@ public final class TestSupport {
     /** The Settings rows a successful activation leaves: the login and the server's address. */
     public static void storeLogin(SQLiteDatabase db) throws Exception {
         setting(db, "LoginDetails", USER, PASSWORD);
-        setting(db, "ServerAddress", null, "http://127.0.0.1:" + server().getHttpPort());
+        setting(db, "ServerAddress", null, "http://127.0.0.1:" + server());
     }
 
     public static void setting(SQLiteDatabase db, String setting, String name, String value) {

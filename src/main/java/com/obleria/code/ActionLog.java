@@ -154,7 +154,8 @@ public class ActionLog extends OrmLiteBaseActivity<InspectionDatabaseHelper> {
 						public void onClick(DialogInterface dialog, int item) {
 							if (items[item].equals(getResources().getString(R.string.words_edit))) {
 								try {
-									final ActionLogDial dial = new ActionLogDial(ActionLog.this, getHelper().getReportActionLogDao(), getHelper().getInspectionNotesDictionaryDao(), reportId, ActionLogAdapter.this.items.get(position).getItemId2());
+									// No list name: the dialog falls back to the "Action Log" dictionary.
+									final ActionLogDial dial = new ActionLogDial(ActionLog.this, getHelper().getReportActionLogDao(), getHelper().getInspectionNotesDictionaryDao(), reportId, ActionLogAdapter.this.items.get(position).getItemId2(), null);
 									// When the dialog closes, operationPerformed 1 drops the row
 									// and 2 copies the edited text into it; any other value only
 									// refreshes the list.

@@ -108,11 +108,11 @@ public class BackupApp extends Activity{
 						fpd.show();
 					}
 					else{
-						// When the folder already holds maxBackups files, the oldest is deleted
-						// before the new copy is written, so the count stays at the limit. For
+						// When the folder already holds maxBackups files or more, the oldest is
+						// deleted before the new copy is written, so the count does not grow. For
 						// example, with a limit of 2 and two files, one is removed and one is
 						// added. If the delete fails, no backup is taken.
-						if(fl_Backups != null && fl_Backups.length == maxBackups){
+						if(fl_Backups != null && fl_Backups.length >= maxBackups){
 							Arrays.sort(fl_Backups, 0, fl_Backups.length, new Comparator() {
 								public int compare(Object o2, Object o1) {
 						            return compareOldestFirst((File)o2, (File)o1);

@@ -347,7 +347,7 @@ public class CameraGallery extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             i.setType("image/*");
 
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            i.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             startActivityForResult(i, RETURN_USER_GALLERY);
         } else {
@@ -361,6 +361,7 @@ public class CameraGallery extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             SQLiteDatabase db = openOrCreateDatabase("INSPECTIONDATA.db", MODE_PRIVATE, null);
             db.execSQL("UPDATE ReportPhoto SET PhotoCaption = ? WHERE ReportID = ? AND ReportPhotoID = ?", new Object[]{text, ReportID, lst_PhotoID.get(photoSelected)});
             db.close();
+            lst_PhotoTitles.set(photoSelected, text);
         } catch (Exception e) {
             e.printStackTrace();
             new ErrorDialog(CameraGallery.this, e.toString());
@@ -487,6 +488,7 @@ public class CameraGallery extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             tv_indexPhotoG.setText(getResources().getString(R.string.words_photo) + "  " + (photoSelected + 1) + " of " + lst_Bitmaps.size());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setImageBitmap(lst_Bitmaps.get(photoSelected));
+            tv_PhotoTitle.setText(lst_PhotoTitles.get(photoSelected));
         }
         // Update photo gallery regardless of size
         if (ga != null) {

@@ -718,8 +718,10 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
                         if (baseDataList.get(i).FieldName.equals(BaseDataRef)) {
                             ReportReference = baseDataList.get(i).FieldValue;
                         }
-                        baseDataID = FieldNameItemIDMap.get(baseDataList.get(i).FieldName);
-                        answers.put(baseDataID, baseDataList.get(i).FieldValue);
+                        if (FieldNameItemIDMap.containsKey(baseDataList.get(i).FieldName)) { // fields the template does not map fill nothing
+                            baseDataID = FieldNameItemIDMap.get(baseDataList.get(i).FieldName);
+                            answers.put(baseDataID, baseDataList.get(i).FieldValue);
+                        }
                     }
                     // The manual-reference click path does not clear this map. Clearing it here
                     // keeps a later save with a manually entered reference from reading these

@@ -895,10 +895,10 @@ public class Dictionaries extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
 		// and closes it again after the single delete.
 		SQLiteDatabase objSQLiteDatabase = SQLiteDatabase.openDatabase(ConnectionsTable.DATABASE_LOCATION, null, 0);
 		// AND binds tighter than OR, so this reads as (text matches and ListName equals the
-		// argument) or (text matches and ListName is null). Rows are matched by text, not by id,
-		// so every row with that text in the matched lists is removed.
-		objSQLiteDatabase.delete("inspection" + tableName + "dictionary", Column + " = ? AND ListName = ? OR "+ Column +" = ? AND ListName IS NULL" , 
-																	new String[] { itemName, (listname == null ? "" : listname), itemName });
+		// argument) or (text matches and ListName is null, for General only). Rows are matched by
+		// text, not by id, so every row with that text in the matched list is removed.
+		objSQLiteDatabase.delete("inspection" + tableName + "dictionary", Column + " = ? AND ListName = ? OR "+ Column +" = ? AND ListName IS NULL AND ? = ''" , 
+																	new String[] { itemName, (listname == null ? "" : listname), itemName, (listname == null ? "" : listname) });
 		objSQLiteDatabase.close();
 	}
 	private DictionaryListAdapter selectedAdapter;

@@ -660,9 +660,9 @@ public class DictionaryBackup extends OrmLiteBaseActivity<InspectionDatabaseHelp
 						    for (int k=0; k<objInsNotDicList.size(); k++){
 						    	InspectionNotesDictionary objTemp2 = new InspectionNotesDictionary();
 						    	objTemp2.InspectionCategoryID = objInsNotDicList.get(k).InspectionCategoryID;
-						    	// An empty ListName is stored as null rather than as an empty
-						    	// string.
-						    	if (!objInsNotDicList.get(k).ListName.equals("") ){
+						    	// An empty or missing ListName is stored as null rather than as
+						    	// an empty string.
+						    	if (objInsNotDicList.get(k).ListName != null && !objInsNotDicList.get(k).ListName.equals("") ){
 						    		objTemp2.ListName = objInsNotDicList.get(k).ListName;
 						    	}else{
 						    		objTemp2.ListName = null;

@@ -33,6 +33,7 @@ import com.obleria.database.ReportPhoto;
 import com.obleria.database.ReportSectionColumns;
 import com.obleria.database.ReportSections;
 import com.obleria.database.ReportSignatures;
+import com.obleria.database.ReportTransfer;
 import com.obleria.dia.ErrorDialog;
 import com.obleria.str.SearchListStructure;
 import com.obleria.utility.ConnectionsTable;
@@ -547,13 +548,7 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 			Dao<ReportHeader, Object> RHD = dbHelper.getReportHeaderDao();
 			QueryBuilder<ReportHeader, Object> queryBuilder = RHD.queryBuilder();
 			Where<ReportHeader, Object> where = queryBuilder.where();
-			where.eq("IsTemplate", true);
-			where.and();
-			where.eq("ReportID", ReportID);
-			where.or();
-			where.eq("IsTemplate", true);
-			where.and();
-			where.eq("ReportTitle", ReportTitle);
+			where.and(where.eq("IsTemplate", true), where.or(where.eq("ReportID", ReportID), where.eq("ReportTitle", ReportTitle)));
 			PreparedQuery<ReportHeader> prepQ = queryBuilder.prepare();
 			List<ReportHeader> HH = RHD.query(prepQ);
 			// No matching header gives an empty loop and the result "ok".
@@ -669,6 +664,17 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 					whereDel.eq("ReportID", IDtoDelete);
 					PreparedDelete<ReportOptions> prepared = deleteBuilder.prepare();
 					ReportOps.delete(prepared);
+				} catch (SQLException sqle) {
+					sqle.printStackTrace();
+					return sqle.toString();
+				}
+				try {
+					Dao<ReportTransfer, Object> ReportTrans = dbHelper.getReportTransferDao();
+					DeleteBuilder<ReportTransfer, Object> deleteBuilder = ReportTrans.deleteBuilder();
+					Where<ReportTransfer, Object> whereDel = deleteBuilder.where();
+					whereDel.eq("ReportID", IDtoDelete);
+					PreparedDelete<ReportTransfer> prepared = deleteBuilder.prepare();
+					ReportTrans.delete(prepared);
 				} catch (SQLException sqle) {
 					sqle.printStackTrace();
 					return sqle.toString();

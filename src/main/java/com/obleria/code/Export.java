@@ -384,7 +384,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                     "SELECT CategoryNumber, SectionNumber, ItemName " +
                                             "FROM ReportItemHeader " +
                                             "LEFT JOIN ReportPhoto " +
-                                            "ON ReportItemHeader.ItemID = ReportPhoto.ItemID " +
+                                            "ON ReportItemHeader.ReportID = ReportPhoto.ReportID AND ReportItemHeader.ItemID = ReportPhoto.ItemID " +
                                             "WHERE ReportItemHeader.ReportID = " + ReportID + " " +
                                             "AND PhotoPrompt = 2 " +
                                             "AND ReportPhoto.ItemID IS NULL");

@@ -5784,7 +5784,8 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
             }
 
             // An empty result means the copy succeeded, and the content is reloaded from the
-            // database. Otherwise the exception text is shown.
+            // database. Otherwise the exception text is shown. The reload is forced: the reloaded
+            // sections hold no items yet, also when the first section was already the one shown.
             if (result.equals("")) {
                 loadReportContent();
 
@@ -5792,7 +5793,7 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
                     @Override
                     public void onSectionSelected() {
                     }
-                }.selectSection(false);
+                }.selectSection(true);
             } else {
                 new ErrorDialog(InspectionActivity.this, result);
             }

@@ -1902,6 +1902,37 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 			}
 		}
 
+		//now process all the conditions ... (before the item loop, so that a generated question's
+		// ItemID and GeneratedCreated flag, set on its holder here, are saved with the answers)
+		for (int Loop = 0; Loop < List.size(); Loop++)
+		{
+			boolean process;
+			// Hidden items are skipped, except TPB items and items whose ForceProcess option is
+			// "true". This loop covers the whole list, including items after type 150.
+			if (!List.get(Loop).hidden || List.get(Loop).itemType == TPB)
+			{
+				process = true;
+			}
+			else
+				process = false;
+
+			if (List.get(Loop).options != null)
+			{
+				for (int Loop2 = 0; Loop2 < List.get(Loop).options.length; Loop2++)
+				{
+					if (List.get(Loop).options[Loop2].first.equals("ForceProcess") && List.get(Loop).options[Loop2].second.equals("true"))
+					{
+						process = true;
+					}
+				}
+			}
+
+			if (process)
+			{
+				processConditions(Loop, List.get(Loop).conditions, true);
+			}
+		}
+
 		//item loop
 		for (int Loop = 0; Loop < List.size(); Loop++)
 		{
@@ -2140,35 +2171,6 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 			{
 				// A photo question counts as answered only once at least one photo exists.
 				bQuestionAnswered = getPhotosAmt() > 0;
-			}
-		}
-		//now process all the conditions ...
-		for (int Loop = 0; Loop < List.size(); Loop++)
-		{
-			boolean process;
-			// Hidden items are skipped, except TPB items and items whose ForceProcess option is
-			// "true". This loop covers the whole list, including items after type 150.
-			if (!List.get(Loop).hidden || List.get(Loop).itemType == TPB)
-			{
-				process = true;
-			}
-			else
-				process = false;
-
-			if (List.get(Loop).options != null)
-			{
-				for (int Loop2 = 0; Loop2 < List.get(Loop).options.length; Loop2++)
-				{
-					if (List.get(Loop).options[Loop2].first.equals("ForceProcess") && List.get(Loop).options[Loop2].second.equals("true"))
-					{
-						process = true;
-					}
-				}
-			}
-
-			if (process)
-			{
-				processConditions(Loop, List.get(Loop).conditions, true);
 			}
 		}
 

@@ -939,7 +939,7 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
 
             intent.setType("image/*");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             startActivityForResult(intent, RETURN_USER_GALLERY);
 
@@ -1015,7 +1015,7 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
                 if (reportItem.size() > 0) {
                     // An empty FieldAnswer marks the drawing as clear. Any stored photo below sets
                     // drawingClear back to false.
-                    drawingClear = reportItem.get(0).FieldAnswer.equals("");
+                    drawingClear = reportItem.get(0).FieldAnswer == null || reportItem.get(0).FieldAnswer.equals("");
                     ReportItemID = reportItem.get(0).ReportItemID;
                 }
             } catch (SQLException e) {
@@ -1094,7 +1094,7 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
 
                 int tmpQuality;
 
-                if (InspectionActivity.COMPRESS_PHOTOS_QUALITY == R.id.lv_templates) {
+                if (InspectionActivity.COMPRESS_PHOTOS_QUALITY == 1) {
                     tmpQuality = 60;
                 } else {
                     tmpQuality = 95;
@@ -1113,9 +1113,10 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
                 wholePhotoValues.put("ItemID", ItemID);
                 wholePhotoValues.put("PhotoCaption", drawingComment);
                 // The choice between insert and update rests on ReportPhotoID as set by the last
-                // loadReportItem. An update matches by ReportID and ItemID, not by ReportPhotoID.
+                // loadReportItem or by the insert. An update matches by ReportID and ItemID, not by
+                // ReportPhotoID.
                 if (ReportPhotoID == -1) {
-                    con.insert("ReportPhoto", null, wholePhotoValues);
+                    ReportPhotoID = (int) con.insert("ReportPhoto", null, wholePhotoValues);
                 } else {
                     con.update("ReportPhoto", wholePhotoValues, "ReportID = " + ReportID + " AND ItemID = " + ItemID, null);
                 }

@@ -2006,11 +2006,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
 
                     for (int i = 4; i < options.length; i++)
                     {
-                        int index = i - 4;
-                        if (index != al_searchList.get(Position).getReportStage())
-                        {
-                            options[i] = al_searchList.get(Position).getReportStageOptions()[index];
-                        }
+                        options[i] = "Change to " + al_searchList.get(Position).getReportStageOptions()[i - 4];
                     }
                 }
             }
@@ -3217,7 +3213,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             // Photos are copied when the box is ticked or either ID list is non-empty.
             if (cb_copyPhotos.isChecked() || PhotosToCopyToNewActivity.size() > 0 || (ReportTitle.equals("Site Inspection Report - V2") && PhotosToCopyIfOldReport.size() > 0))
             {
-                String[] photos = new String[]{"ReportID", "ItemID", "ItemPhoto", "PhotoCaption"};
+                String[] photos = new String[]{"ReportID", "ItemID", "ItemPhoto", "PhotoCaption", "Latitude", "Longitude", "Northing", "Easting"};
                 Cursor cursor = null;
 
                 // Only one source is used. The ticked box copies every photo. Otherwise the
@@ -3292,6 +3288,13 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                     Items.put("ReportID", NewReportID);
                     Items.put("ItemID", ActionLogList.get(i).ItemID);
                     Items.put("ActionRequired", ActionLogList.get(i).ActionRequired);
+                    Items.put("Custom1", ActionLogList.get(i).Custom1);
+                    Items.put("Custom2", ActionLogList.get(i).Custom2);
+                    Items.put("Custom3", ActionLogList.get(i).Custom3);
+                    Items.put("Custom4", ActionLogList.get(i).Custom4);
+                    Items.put("Custom5", ActionLogList.get(i).Custom5);
+                    Items.put("Custom6", ActionLogList.get(i).Custom6);
+                    Items.put("Custom7", ActionLogList.get(i).Custom7);
                     // SimpleDateFormat pads milliseconds to the pattern width, so 123 ms is
                     // written as ".000123".
                     Items.put("ActionLogDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(ActionLogList.get(i).ActionLogDate));

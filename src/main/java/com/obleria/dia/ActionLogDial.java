@@ -333,6 +333,10 @@ public class ActionLogDial extends Dialog implements android.view.View.OnClickLi
 			utd_Dictionary_Custom4.dlgDictList();
 		}else if(v == customActionDictionary5){
 			utd_Dictionary_Custom5.dlgDictList();
+		}else if(v == customActionDictionary6){
+			utd_Dictionary_Custom6.dlgDictList();
+		}else if(v == customActionDictionary7){
+			utd_Dictionary_Custom7.dlgDictList();
 		}else {
 			dismiss();
 		}

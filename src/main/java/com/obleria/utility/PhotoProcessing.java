@@ -219,7 +219,7 @@ public class PhotoProcessing {
                     }
                 }
 
-                if (photoCreated || Build.VERSION.SDK_INT >= 24) //From API 24 a plain file URI can no longer be handed to the camera app
+                if (!photoCreated && Build.VERSION.SDK_INT >= 24) //From API 24 a plain file URI can no longer be handed to the camera app
                 {
                     new ErrorDialog(ParentActivity,
                             "Camera - Photo Output Location Processing:"
@@ -228,7 +228,7 @@ public class PhotoProcessing {
                                     + "\nSpecific Inner Issue:" + (e1 != null? e1.getLocalizedMessage() : "")
                                     + "\nSpecific Outer Issue:" + (e2 != null? e2.getLocalizedMessage() : ""));
                     return;
-                } else {
+                } else if (!photoCreated) {
                     // Reached only when both attempts failed and the API level is below 24. The
                     // remaining fallbacks hand the camera a plain file URI.
                     String[] seekLocationsArray = {"/storage/emmc/"

@@ -24,6 +24,7 @@ public class ut_Dictionary
 	public String				DictionaryName;
 	public ArrayList<String>	lst_DictionaryEntries = new ArrayList<String>();
 	public EditText				et_Input;
+	EditText					NewEntry;
 
 		public ut_Dictionary(Context Context)
 	{
@@ -45,7 +46,7 @@ public class ut_Dictionary
 				else if (et_Input == null)
 					DoSave = false;
 				else
-					DoSave = lst_DictionaryEntries.indexOf(et_Input.getText().toString()) == -1;
+					DoSave = lst_DictionaryEntries.indexOf(NewEntry.getText().toString()) == -1;
 				
 				if (DoSave) {
 					String SpecificName = DictionaryName;
@@ -58,12 +59,12 @@ public class ut_Dictionary
 					// the IS NULL query reads.
 					cvDict.put("ListName", (SpecificName != null && SpecificName.length() > 0) ? SpecificName : null);
 					cvDict.put("InspectionCategoryID", 0);
-					cvDict.put("InspectionNote", et_Input.getText().toString());
+					cvDict.put("InspectionNote", NewEntry.getText().toString());
 					// insert returns -1 on failure; the list only grows when the row was written
 					// and committed.
 					if (dbInspections.insert("InspectionNotesDictionary", null, cvDict) > -1) {
 						dbInspections.setTransactionSuccessful();
-						dictAddEntry(et_Input.getText().toString());
+						dictAddEntry(NewEntry.getText().toString());
 					}
 					dbInspections.endTransaction();
 					dbInspections.close();
@@ -231,7 +232,7 @@ public class ut_Dictionary
 		// The builder is shared with the list dialog, so its items are cleared here and its view
 		// and Add button are cleared there.
 		aldlg_Dict.setTitle("Add to dictionary");
-		EditText NewEntry = new EditText(Ctx);
+		NewEntry = new EditText(Ctx);
 		NewEntry.setText(et_Input.getText());
 		aldlg_Dict.setView(NewEntry);
 		aldlg_Dict.setItems(null, null);

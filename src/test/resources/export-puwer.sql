@@ -1,0 +1,1 @@
+UPDATE ReportHeader SET ReportTitle = 'PUWER RISK ASSESSMENT' WHERE ReportID = 900001;

@@ -1,0 +1,7 @@
+UPDATE ReportItem SET FieldAnswer = 'North Depot' WHERE ItemID = 1 AND ReportID = (SELECT MAX(ReportID) FROM ReportHeader WHERE IsTemplate = 0);
+UPDATE ReportItem SET FieldAnswer = 'Quay Road', SubQuestionXML = '<SubQuestion><Properties><Property name="NeverResetOnConvert">true</Property></Properties></SubQuestion>' WHERE ItemID = 2 AND ReportID = (SELECT MAX(ReportID) FROM ReportHeader WHERE IsTemplate = 0);
+UPDATE ReportItem SET FieldAnswer = 'Yes', SubQuestionXML = '<SubQuestion><Properties><Property name="ResetOnConvert">true</Property><Property name="Answer">Yes</Property></Properties></SubQuestion>' WHERE ItemID = 3 AND FieldName = 'Satisfactory' AND ReportID = (SELECT MAX(ReportID) FROM ReportHeader WHERE IsTemplate = 0);
+UPDATE ReportItem SET FieldAnswer = 'Blocked', SubQuestionXML = '<SubQuestion><Properties><Property name="NeverResetPhotosOnConvert">true</Property></Properties></SubQuestion>' WHERE ItemID = 4 AND FieldName = 'Comment' AND ReportID = (SELECT MAX(ReportID) FROM ReportHeader WHERE IsTemplate = 0);
+INSERT INTO ReportPhoto (ReportID, ItemID, PhotoCaption, ItemPhoto) SELECT MAX(ReportID), 1, 'Gate', x'FFD8FFD9' FROM ReportHeader WHERE IsTemplate = 0;
+INSERT INTO ReportPhoto (ReportID, ItemID, PhotoCaption, ItemPhoto) SELECT MAX(ReportID), 4, 'Exit', x'FFD8FFD9' FROM ReportHeader WHERE IsTemplate = 0;
+INSERT INTO ReportActionLog (ReportID, ItemID, ActionRequired, ActionLogDate) SELECT MAX(ReportID), 4, 'Clear the exit', '2024-03-05 10:00:00.000000' FROM ReportHeader WHERE IsTemplate = 0;
