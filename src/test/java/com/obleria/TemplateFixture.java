@@ -15,8 +15,6 @@ import com.obleria.code.InspectionActivity;
 import com.obleria.dia.SelectReportReference;
 import com.obleria.utility.ConnectionsTable;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,10 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Local templates for tests (src/test/resources/template.sql), as a template download leaves them.
@@ -86,7 +82,6 @@ public final class TemplateFixture {
      */
     public static InspectionActivity startMainScreen() throws Exception {
         TestSupport.freshInstall();
-        releaseDatabaseHelper();
         Application app = RuntimeEnvironment.getApplication();
         File file = app.getDatabasePath("INSPECTIONDATA.db");
         file.getParentFile().mkdirs();
@@ -99,24 +94,6 @@ public final class TemplateFixture {
         loadTemplates(db);
         db.close();
         return Robolectric.buildActivity(InspectionActivity.class).setup().get();
-    }
-
-    /**
-     * ORMLite keeps one database helper in a static for as long as an activity holds it. Tests of one
-     * class share those statics, and each test has a new data directory, so a helper a previous test's
-     * activities left open would still point at that test's database file: closed and dropped here.
-     */
-    public static void releaseDatabaseHelper() throws Exception {
-        Field helper = OpenHelperManager.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        OrmLiteSqliteOpenHelper old = (OrmLiteSqliteOpenHelper) helper.get(null);
-        if (old != null) {
-            old.close();
-        }
-        helper.set(null, null);
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        ((AtomicInteger) count.get(null)).set(0);
     }
 
     /** Create report, the template with that ReportID picked from the list: CreateReport as the user sees it. */

@@ -24,7 +24,6 @@ import com.obleria.TestSupport;
 import com.obleria.utility.ConnectionsTable;
 
 import org.junit.Assume;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,6 @@ public class BackupTest {
 
     @Before
     public void setUp() throws Exception {
-        DictionariesTest.releaseDatabaseHelper();
         TestSupport.freshInstall();
         Robolectric.buildActivity(InspectionActivity.class).setup();
         TestSupport.storeLogin(TestSupport.database());
@@ -63,10 +61,6 @@ public class BackupTest {
         storage = Environment.getExternalStorageDirectory();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        DictionariesTest.releaseDatabaseHelper();
-    }
 
     /** Robolectric's TabHost keeps the tabs' specs without starting them: the database tab is started from its spec. */
     private void openDatabaseTab() {

@@ -14,9 +14,7 @@ import android.widget.Spinner;
 import com.obleria.R;
 import com.obleria.TestSupport;
 import com.obleria.utility.ut_Dictionary;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Settings → Dictionary: item and comment lists, and ut_Dictionary, which reads them where comments are typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +35,6 @@ public class DictionariesTest {
 
     @Before
     public void setUp() throws Exception {
-        releaseDatabaseHelper();
         TestSupport.freshInstall();
         Robolectric.buildActivity(InspectionActivity.class).setup();
         SQLiteDatabase db = TestSupport.database();
@@ -48,22 +43,6 @@ public class DictionariesTest {
         db.execSQL("INSERT INTO InspectionNotesDictionary (InspectionCategoryID, InspectionNote, ListName) VALUES (0, 'Rusty', NULL), (0, 'Rusty', 'Metal'), (0, 'Replace', 'Action Log')");
         db.close();
         main = Robolectric.buildActivity(InspectionActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        releaseDatabaseHelper();
-    }
-
-    /**
-     * Activities are not destroyed between tests, so ORMLite's static helper would keep an earlier
-     * test's database file open for the next test: closed and dropped here (also used by the backup tests).
-     */
-    static void releaseDatabaseHelper() throws Exception {
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        ((AtomicInteger) count.get(null)).set(1);
-        OpenHelperManager.release();
     }
 
     private void openDictionaries() {

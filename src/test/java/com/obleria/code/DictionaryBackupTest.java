@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.obleria.R;
 import com.obleria.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ public class DictionaryBackupTest {
 
     @Before
     public void setUp() throws Exception {
-        DictionariesTest.releaseDatabaseHelper();
         TestSupport.freshInstall();
         TestSupport.server();
         Robolectric.buildActivity(InspectionActivity.class).setup();
@@ -43,10 +41,6 @@ public class DictionaryBackupTest {
                 shadowOf(shadowOf(backup.getTabHost()).getSpecByTag("Dic")).getContentAsIntent()).setup().get();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        DictionariesTest.releaseDatabaseHelper();
-    }
 
     private static void sql(String... statements) {
         SQLiteDatabase db = TestSupport.database();

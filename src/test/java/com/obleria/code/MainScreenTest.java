@@ -21,13 +21,11 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.obleria.R;
 import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
 import com.obleria.dia.SelectReportReference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The main screen with a login stored, as a successful activation leaves it, and a report made from
@@ -58,14 +54,6 @@ public class MainScreenTest {
         InspectionActivity.cal_CheckUpdate = Calendar.getInstance();
     }
 
-    /** Activities are not destroyed between tests: close the shared database helper they hold. */
-    @After
-    public void releaseDatabaseHelper() throws Exception {
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        ((AtomicInteger) count.get(null)).set(1);
-        OpenHelperManager.release();
-    }
 
     @Test
     public void welcomeMenuThenReportOpensAndMovesThroughSections() throws Exception {

@@ -17,12 +17,10 @@ import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.obleria.R;
 import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Settings, Preferences: the GPS and photo settings are stored and take effect. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-    /** Activities are not destroyed between tests: close the shared database helper they hold. */
-    @After
-    public void releaseDatabaseHelper() throws Exception {
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        ((AtomicInteger) count.get(null)).set(1);
-        OpenHelperManager.release();
-    }
 
     /** Settings, Preferences as the user picks it: the started screen, built from the main screen's intent. */
     private static Preferences openPreferences(InspectionActivity main) {
