@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -56,10 +58,14 @@ public final class TestSupport {
     /**
      * The statics a previous test may have left, back to what a fresh start of the app has.
      * Activities are not destroyed between tests, so ORMLite's static database helper would still
-     * point at the previous test's database file: it is closed and dropped too.
+     * point at the previous test's database file: it is closed and dropped too, and FileProvider's
+     * static cache of the previous test's folders is emptied.
      */
     public static void freshInstall() {
         try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
             Field helper = OpenHelperManager.class.getDeclaredField("helper");
             helper.setAccessible(true);
             OrmLiteSqliteOpenHelper old = (OrmLiteSqliteOpenHelper) helper.get(null);
@@ -117,8 +123,8 @@ public final class TestSupport {
     public static void runSql(SQLiteDatabase db, String resource) {
         InputStream in = TestSupport.class.getResourceAsStream(resource);
         String sql = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-        for (String statement : sql.split(";\\s*\\n")) {
-            if (!statement.trim().isEmpty() && !statement.trim().startsWith("--")) {
+        for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";\\s*\\n")) {
+            if (!statement.trim().isEmpty()) {
                 db.execSQL(statement);
             }
         }

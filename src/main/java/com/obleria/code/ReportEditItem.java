@@ -4823,6 +4823,9 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
                             firstLetter = String.valueOf(speechResult.get(highestScoreIndex).charAt(0)).toUpperCase();
                             restString = speechResult.get(highestScoreIndex).substring(1);
                             wordToAdd = firstLetter + restString;
+                            // The inserted result goes first, where the "Other Matches" list
+                            // (ReportEditItem$32, matchIndex 0) takes the current one from.
+                            java.util.Collections.swap(speechResult, 0, highestScoreIndex);
                         } else {
                             wordToAdd = firstLetter + restString;
                         }

@@ -26,7 +26,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -50,8 +49,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** The photos of an item: item editor, Photos, camera or gallery (answered as those apps would), captions, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,20 +62,9 @@ public class CameraGalleryTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-    }
-
-    /**
-     * FileProvider keeps the folders it resolved in a static cache; each test has new app and
-     * storage folders, so the cache must be emptied as a fresh process would have it.
-     */
-    static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** New report, first item ("Site name") opened in the item editor, its Photos button tapped. */

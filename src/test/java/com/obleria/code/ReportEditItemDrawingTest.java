@@ -58,7 +58,6 @@ public class ReportEditItemDrawingTest {
 
     @Before
     public void setUp() throws Exception {
-        CameraGalleryTest.forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = TemplateFixture.openNewReport("Unit 4");
         InspectionActivity.USE_GPS = false;
