@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -108,6 +109,15 @@ public final class TestSupport {
     public static void storeLogin(SQLiteDatabase db) throws Exception {
         setting(db, "LoginDetails", USER, PASSWORD);
         setting(db, "ServerAddress", null, "http://127.0.0.1:" + server());
+    }
+
+    /** The first column of a query's first row. */
+    public static String value(SQLiteDatabase db, String sql) {
+        Cursor c = db.rawQuery(sql, null);
+        c.moveToFirst();
+        String s = c.getString(0);
+        c.close();
+        return s;
     }
 
     public static void setting(SQLiteDatabase db, String setting, String name, String value) {

@@ -20,6 +20,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.obleria.R;
+import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
 import com.obleria.utility.ConnectionsTable;
 
@@ -50,10 +51,7 @@ public class BackupTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshInstall();
-        Robolectric.buildActivity(InspectionActivity.class).setup();
-        TestSupport.storeLogin(TestSupport.database());
-        InspectionActivity main = Robolectric.buildActivity(InspectionActivity.class).setup().get();
+        InspectionActivity main = TemplateFixture.startMainScreen();
         main.findViewById(R.id.btn_Settings).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         backup = Robolectric.buildActivity(Backup.class, shadowOf(main).getNextStartedActivity()).setup().get();

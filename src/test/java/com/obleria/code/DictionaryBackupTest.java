@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.obleria.R;
+import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
 
 import org.junit.Before;
@@ -29,11 +30,7 @@ public class DictionaryBackupTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.freshInstall();
-        TestSupport.server();
-        Robolectric.buildActivity(InspectionActivity.class).setup();
-        TestSupport.storeLogin(TestSupport.database());
-        InspectionActivity main = Robolectric.buildActivity(InspectionActivity.class).setup().get();
+        InspectionActivity main = TemplateFixture.startMainScreen();
         main.findViewById(R.id.btn_Settings).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Backup backup = Robolectric.buildActivity(Backup.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -104,14 +104,6 @@ public class ReportEditItemDrawingTest {
         TestSupport.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 
-    private static String one(String sql) {
-        Cursor c = TestSupport.database().rawQuery(sql, null);
-        c.moveToFirst();
-        String s = c.getString(0);
-        c.close();
-        return s;
-    }
-
     private static Bitmap storedDrawing() {
         Cursor c = TestSupport.database().rawQuery("SELECT ItemPhoto FROM ReportPhoto WHERE ReportID = 1 AND ItemID = 9", null);
         assertTrue(c.moveToFirst());
@@ -150,8 +142,8 @@ public class ReportEditItemDrawingTest {
         ShadowLooper.idleMainLooper();
         editor.findViewById(R.id.b_reid_save).performClick();
 
-        assertEquals("Drawing", one("SELECT FieldAnswer FROM ReportItem WHERE ReportID = 1 AND ItemID = 9"));
-        assertEquals("1|North is up", one("SELECT COUNT(*) || '|' || PhotoCaption FROM ReportPhoto WHERE ReportID = 1 AND ItemID = 9"));
+        assertEquals("Drawing", TestSupport.value(TestSupport.database(), "SELECT FieldAnswer FROM ReportItem WHERE ReportID = 1 AND ItemID = 9"));
+        assertEquals("1|North is up", TestSupport.value(TestSupport.database(), "SELECT COUNT(*) || '|' || PhotoCaption FROM ReportPhoto WHERE ReportID = 1 AND ItemID = 9"));
         Bitmap stored = storedDrawing();
         assertTrue("cleared", near(stored.getPixel(110, 30), 255, 255, 255));
         assertTrue("pencil", near(stored.getPixel(100, 60), 0, 0, 255));
@@ -183,7 +175,7 @@ public class ReportEditItemDrawingTest {
         waitForSave();
 
         assertTrue(near(screen().getPixel(50, 50), 255, 255, 0));
-        assertEquals("1", one("SELECT COUNT(*) FROM ReportPhoto WHERE ReportID = 1 AND ItemID = 9"));
+        assertEquals("1", TestSupport.value(TestSupport.database(), "SELECT COUNT(*) FROM ReportPhoto WHERE ReportID = 1 AND ItemID = 9"));
         Bitmap stored = storedDrawing();
         assertEquals(drawing.getHeight(), stored.getHeight());
     }
@@ -197,7 +189,7 @@ public class ReportEditItemDrawingTest {
 
         editor.findViewById(R.id.b_reid_save).performClick();
 
-        assertEquals("Drawing", one("SELECT FieldAnswer FROM ReportItem WHERE ReportID = 1 AND ItemID = 9"));
+        assertEquals("Drawing", TestSupport.value(TestSupport.database(), "SELECT FieldAnswer FROM ReportItem WHERE ReportID = 1 AND ItemID = 9"));
         assertTrue(near(storedDrawing().getPixel(100, 60), 0, 0, 0));
     }
 
@@ -215,7 +207,7 @@ public class ReportEditItemDrawingTest {
 
         assertTrue(editor.isFinishing());
         assertEquals("Delete", shadowOf(editor).getResultIntent().getStringExtra("Operation"));
-        assertEquals("0|0|0", one("SELECT (SELECT COUNT(*) FROM ReportPhoto WHERE ItemID = 9) || '|' || (SELECT COUNT(*) FROM ReportItem"
+        assertEquals("0|0|0", TestSupport.value(TestSupport.database(), "SELECT (SELECT COUNT(*) FROM ReportPhoto WHERE ItemID = 9) || '|' || (SELECT COUNT(*) FROM ReportItem"
                 + " WHERE ReportID = 1 AND ItemID = 9) || '|' || (SELECT COUNT(*) FROM ReportItemHeader WHERE ReportID = 1 AND ItemID = 9)"));
     }
 
@@ -242,6 +234,6 @@ public class ReportEditItemDrawingTest {
         assertEquals(editor.getWindowManager().getDefaultDisplay().getWidth(), shown.getWidth());
         editor.findViewById(R.id.b_reid_home).performClick();
         assertEquals("Home", shadowOf(editor).getResultIntent().getStringExtra("Operation"));
-        assertEquals("", one("SELECT FieldAnswer FROM ReportItem WHERE ReportID = 1 AND ItemID = 9"));
+        assertEquals("", TestSupport.value(TestSupport.database(), "SELECT FieldAnswer FROM ReportItem WHERE ReportID = 1 AND ItemID = 9"));
     }
 }

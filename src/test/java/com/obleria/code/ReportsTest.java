@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,8 +43,8 @@ public class ReportsTest {
         assertTrue(header.contains("Site Inspection") && header.endsWith("Unit 4"));
         assertEquals(2, InspectionActivity.lv_QuestionItems.getAdapter().getCount());
         SQLiteDatabase db = TestSupport.database();
-        assertEquals("Unit 4|0", one(db, "SELECT ReportReference || '|' || IsTemplate FROM ReportHeader WHERE ReportID = 1"));
-        assertEquals("2|5|10|9|19|11|1", one(db, "SELECT (SELECT COUNT(*) FROM ReportCategories WHERE ReportID = 1) || '|' || (SELECT COUNT(*) FROM ReportSections WHERE ReportID = 1)"
+        assertEquals("Unit 4|0", TestSupport.value(db, "SELECT ReportReference || '|' || IsTemplate FROM ReportHeader WHERE ReportID = 1"));
+        assertEquals("2|5|10|9|19|11|1", TestSupport.value(db, "SELECT (SELECT COUNT(*) FROM ReportCategories WHERE ReportID = 1) || '|' || (SELECT COUNT(*) FROM ReportSections WHERE ReportID = 1)"
                 + " || '|' || (SELECT COUNT(*) FROM ReportSectionColumns WHERE ReportID = 1) || '|' || (SELECT COUNT(*) FROM ReportItemHeader WHERE ReportID = 1)"
                 + " || '|' || (SELECT COUNT(*) FROM ReportItem WHERE ReportID = 1) || '|' || (SELECT COUNT(*) FROM ReportOptions WHERE ReportID = 1)"
                 + " || '|' || (SELECT CounterNumber FROM IdTable)"));
@@ -72,7 +71,7 @@ public class ReportsTest {
         TemplateFixture.deliverResult(main, create);
 
         assertTrue(((TextView) main.findViewById(R.id.tv_main_reportId)).getText().toString().endsWith("South Yard"));
-        assertEquals("South Yard|2 Mill Lane|", one(db, "SELECT group_concat(FieldAnswer, '|') FROM (SELECT FieldAnswer FROM ReportItem WHERE ReportID = 1 ORDER BY ItemID)"));
+        assertEquals("South Yard|2 Mill Lane|", TestSupport.value(db, "SELECT group_concat(FieldAnswer, '|') FROM (SELECT FieldAnswer FROM ReportItem WHERE ReportID = 1 ORDER BY ItemID)"));
         db.close();
     }
 
@@ -87,8 +86,8 @@ public class ReportsTest {
         TemplateFixture.deliverResult(main, create);
 
         SQLiteDatabase db = TestSupport.database();
-        assertEquals("East Gate", one(db, "SELECT ReportReference FROM ReportHeader WHERE ReportID = 1"));
-        assertEquals("||", one(db, "SELECT group_concat(FieldAnswer, '|') FROM ReportItem WHERE ReportID = 1"));
+        assertEquals("East Gate", TestSupport.value(db, "SELECT ReportReference FROM ReportHeader WHERE ReportID = 1"));
+        assertEquals("||", TestSupport.value(db, "SELECT group_concat(FieldAnswer, '|') FROM ReportItem WHERE ReportID = 1"));
         db.close();
     }
 
@@ -100,12 +99,12 @@ public class ReportsTest {
         CreateReport create = TemplateFixture.pickTemplate(main, TemplateFixture.ASSET_SURVEY);
 
         assertEquals("Your account has not been approved yet.", TestSupport.waitForAlertMessage());
-        assertEquals("0", one(db, "SELECT COUNT(*) FROM BaseData"));
+        assertEquals("0", TestSupport.value(db, "SELECT COUNT(*) FROM BaseData"));
 
         create.ServerCheck.onSuccessfulOperation();
         TestSupport.waitFor(() -> create.dlg_BaseData.isShowing());
         assertEquals(2, create.dlg_BaseData.tv_AutoCompleteTextView.getAdapter().getCount());
-        assertEquals("North Depot|South Yard|A. Inspector", one(db, "SELECT group_concat(FieldValue, '|') FROM BaseData"));
+        assertEquals("North Depot|South Yard|A. Inspector", TestSupport.value(db, "SELECT group_concat(FieldValue, '|') FROM BaseData"));
         db.close();
     }
 
@@ -121,7 +120,7 @@ public class ReportsTest {
 
         assertEquals(1, ((ListView) create.findViewById(R.id.lv_templates)).getAdapter().getCount());
         SQLiteDatabase db = TestSupport.database();
-        assertEquals("0", one(db, "SELECT (SELECT COUNT(*) FROM ReportHeader WHERE ReportID = 900001) + (SELECT COUNT(*) FROM ReportItem WHERE ReportID = 900001)"
+        assertEquals("0", TestSupport.value(db, "SELECT (SELECT COUNT(*) FROM ReportHeader WHERE ReportID = 900001) + (SELECT COUNT(*) FROM ReportItem WHERE ReportID = 900001)"
                 + " + (SELECT COUNT(*) FROM ReportOptions WHERE ReportID = 900001) + (SELECT COUNT(*) FROM ReportTransfer WHERE ReportID = 900001)"));
         db.close();
     }
@@ -140,7 +139,7 @@ public class ReportsTest {
 
         assertTrue(((TextView) main.findViewById(R.id.tv_main_reportId)).getText().toString().endsWith("\nUnit 5"));
         SQLiteDatabase db = TestSupport.database();
-        assertEquals("Unit 5", one(db, "SELECT ReportReference FROM ReportHeader WHERE ReportID = 1"));
+        assertEquals("Unit 5", TestSupport.value(db, "SELECT ReportReference FROM ReportHeader WHERE ReportID = 1"));
         db.close();
     }
 
@@ -157,7 +156,7 @@ public class ReportsTest {
 
         assertEquals("Please select an item from the list", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertEquals("0", one(db, "SELECT COUNT(*) FROM ReportHeader WHERE IsTemplate = 0"));
+        assertEquals("0", TestSupport.value(db, "SELECT COUNT(*) FROM ReportHeader WHERE IsTemplate = 0"));
         db.close();
     }
 
@@ -228,9 +227,9 @@ public class ReportsTest {
         rename.findViewById(R.id.ButtonSaveRename).performClick();
 
         SQLiteDatabase db = TestSupport.database();
-        assertEquals("Site 0|Access 1|Machinery 1|Check list 0", one(db, "SELECT group_concat(SectionName || ' ' || SectionPosition, '|') FROM ReportSections WHERE ReportID = 1"));
-        assertEquals("Ticks", one(db, "SELECT SectionDescription FROM ReportSections WHERE ReportID = 1 AND SectionNumber = 4"));
-        assertEquals("0|0", one(db, "SELECT (SELECT COUNT(*) FROM ReportItem WHERE ReportID = 1 AND ItemID = 9) || '|' || (SELECT COUNT(*) FROM ReportSectionColumns WHERE ReportID = 1 AND SectionNumber = 5)"));
+        assertEquals("Site 0|Access 1|Machinery 1|Check list 0", TestSupport.value(db, "SELECT group_concat(SectionName || ' ' || SectionPosition, '|') FROM ReportSections WHERE ReportID = 1"));
+        assertEquals("Ticks", TestSupport.value(db, "SELECT SectionDescription FROM ReportSections WHERE ReportID = 1 AND SectionNumber = 4"));
+        assertEquals("0|0", TestSupport.value(db, "SELECT (SELECT COUNT(*) FROM ReportItem WHERE ReportID = 1 AND ItemID = 9) || '|' || (SELECT COUNT(*) FROM ReportSectionColumns WHERE ReportID = 1 AND SectionNumber = 5)"));
         db.close();
 
         edit.findViewById(R.id.btn_home).performClick();
@@ -255,7 +254,7 @@ public class ReportsTest {
         rename.findViewById(R.id.ButtonSaveRename).performClick();
 
         SQLiteDatabase db = TestSupport.database();
-        assertEquals("Site Details 1|Plant 0", one(db, "SELECT group_concat(CategoryName || ' ' || CategoryPosition, '|') FROM ReportCategories WHERE ReportID = 1"));
+        assertEquals("Site Details 1|Plant 0", TestSupport.value(db, "SELECT group_concat(CategoryName || ' ' || CategoryPosition, '|') FROM ReportCategories WHERE ReportID = 1"));
         db.close();
     }
 
@@ -287,14 +286,14 @@ public class ReportsTest {
         dial.findViewById(R.id.btn_al_save).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals("Replace tyre\nOrder part|J. Smith|High|Electrician", one(db, "SELECT ActionRequired || '|' || Custom1 || '|' || Custom2 || '|' || Custom3 FROM ReportActionLog WHERE ReportID = 1 AND ItemID = 5"));
-        assertEquals("Order part Action Log|Order tyres Action Log", one(db, "SELECT group_concat(InspectionNote || ' ' || ListName, '|') FROM InspectionNotesDictionary"));
+        assertEquals("Replace tyre\nOrder part|J. Smith|High|Electrician", TestSupport.value(db, "SELECT ActionRequired || '|' || Custom1 || '|' || Custom2 || '|' || Custom3 FROM ReportActionLog WHERE ReportID = 1 AND ItemID = 5"));
+        assertEquals("Order part Action Log|Order tyres Action Log", TestSupport.value(db, "SELECT group_concat(InspectionNote || ' ' || ListName, '|') FROM InspectionNotesDictionary"));
         assertEquals("Site Details|Entrance|Repair gate|Equipment|Forklift|Replace tyre|Order part|Compressor|Drain tank|", rows(entries));
 
         entries.getAdapter().getView(0, null, entries).performClick();
         choose(ShadowAlertDialog.getLatestAlertDialog(), main.getString(R.string.words_delete));
         assertEquals("Equipment|Forklift|Replace tyre|Order part|Compressor|Drain tank|", rows(entries));
-        assertEquals("5,6", one(db, "SELECT group_concat(ItemID) FROM (SELECT ItemID FROM ReportActionLog ORDER BY ItemID)"));
+        assertEquals("5,6", TestSupport.value(db, "SELECT group_concat(ItemID) FROM (SELECT ItemID FROM ReportActionLog ORDER BY ItemID)"));
         db.close();
     }
 
@@ -309,14 +308,14 @@ public class ReportsTest {
 
         dial.findViewById(R.id.btn_al_save).performClick();
         assertEquals("Please enter in a action", TestSupport.waitForAlertMessage());
-        assertEquals("0", one(db, "SELECT COUNT(*) FROM ReportActionLog"));
+        assertEquals("0", TestSupport.value(db, "SELECT COUNT(*) FROM ReportActionLog"));
 
         dial.findViewById(R.id.im_actlog_custom7_dict_show).performClick();
         assertTrue(dial.isShowing());
         choose(ShadowAlertDialog.getLatestAlertDialog(), "Routine");
         dial.et_ActionLog.setText("Check brakes");
         dial.findViewById(R.id.btn_al_save).performClick();
-        assertEquals("Check brakes|Routine", one(db, "SELECT ActionRequired || '|' || Custom7 FROM ReportActionLog WHERE ReportID = 1 AND ItemID = 5"));
+        assertEquals("Check brakes|Routine", TestSupport.value(db, "SELECT ActionRequired || '|' || Custom7 FROM ReportActionLog WHERE ReportID = 1 AND ItemID = 5"));
         db.close();
     }
 
@@ -370,13 +369,5 @@ public class ReportsTest {
             }
         }
         throw new AssertionError("no menu entry " + label);
-    }
-
-    static String one(SQLiteDatabase db, String sql) {
-        Cursor c = db.rawQuery(sql, null);
-        c.moveToFirst();
-        String s = c.getString(0);
-        c.close();
-        return s;
     }
 }
