@@ -36,9 +36,13 @@ public class StartTest {
         TestSupport.freshInstall();
     }
 
-    /** The README's start command runs this: it prints the first screen's texts and saves a picture of it. */
+    /**
+     * The README's start command runs this: with the replacement server up, it prints the first
+     * screen's texts and saves a picture of it.
+     */
     @Test
     public void freshInstallShowsActivation() throws Exception {
+        TestSupport.server();
         InspectionActivity main = Robolectric.buildActivity(InspectionActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(Activation.class.getName(), next.getComponent().getClassName());
