@@ -24,7 +24,6 @@ import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
 import com.obleria.utility.ConnectionsTable;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,21 +210,17 @@ public class BackupTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         final int[] exit = {-1};
         SecurityManager previous = System.getSecurityManager();
-        try {
-            System.setSecurityManager(new SecurityManager() {
-                @Override
-                public void checkPermission(Permission perm) {
-                }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
 
-                @Override
-                public void checkExit(int status) {
-                    exit[0] = status;
-                    throw new SecurityException("exit refused by the test");
-                }
-            });
-        } catch (UnsupportedOperationException e) {
-            Assume.assumeNoException("this JVM needs -Djava.security.manager=allow", e);
-        }
+            @Override
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("exit refused by the test");
+            }
+        });
         try {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestSupport.waitFor(() -> exit[0] != -1);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.obleria.R;
@@ -71,7 +72,11 @@ public class StartTest {
         ((EditText) activation.findViewById(R.id.et_UN)).setText(TestSupport.USER);
         ((EditText) activation.findViewById(R.id.et_PW)).setText(TestSupport.PASSWORD);
 
-        activation.login(null);
+        for (View button : activation.getWindow().getDecorView().getTouchables()) {
+            if (button instanceof Button && ((Button) button).getText().toString().equals("Login")) {
+                button.performClick();
+            }
+        }
 
         assertEquals("Your account has not been approved yet.", TestSupport.waitForAlertMessage());
         assertTrue(!activation.isFinishing());
@@ -83,11 +88,12 @@ public class StartTest {
 
     @Test
     public void backOnActivationClosesTheApp() {
-        ActivityController<InspectionActivity> controller = Robolectric.buildActivity(InspectionActivity.class).setup();
-        InspectionActivity main = controller.get();
-        Intent activation = shadowOf(main).getNextStartedActivity();
+        InspectionActivity main = Robolectric.buildActivity(InspectionActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        Activation activation = Robolectric.buildActivity(Activation.class, next).setup().get();
 
-        shadowOf(main).receiveResult(activation, Activity.RESULT_CANCELED, null);
+        activation.onBackPressed();
+        shadowOf(main).receiveResult(next, shadowOf(activation).getResultCode(), shadowOf(activation).getResultIntent());
 
         assertTrue(main.isFinishing());
     }
