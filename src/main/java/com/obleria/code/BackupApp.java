@@ -108,10 +108,10 @@ public class BackupApp extends Activity{
 						fpd.show();
 					}
 					else{
-						// When the folder already holds maxBackups files or more, the oldest is
-						// deleted before the new copy is written, so the count does not grow. For
+						// When the folder already holds maxBackups files or more, the oldest are
+						// deleted before the new copy is written, so at most maxBackups remain. For
 						// example, with a limit of 2 and two files, one is removed and one is
-						// added. If the delete fails, no backup is taken.
+						// added. If a delete fails, no backup is taken.
 						if(fl_Backups != null && fl_Backups.length >= maxBackups){
 							Arrays.sort(fl_Backups, 0, fl_Backups.length, new Comparator() {
 								public int compare(Object o2, Object o1) {
@@ -123,7 +123,9 @@ public class BackupApp extends Activity{
 								}
 							});
 							
-							boolean pass = fl_Backups[0].delete();
+							boolean pass = true;
+							for(int k = 0; pass && k <= fl_Backups.length - maxBackups; k++)
+								pass = fl_Backups[k].delete();
 							if(!pass){
 								new ErrorDialog(BackupApp.this, getResources().getString(R.string.error_backup_database_delete_oldest));
 								proceed = false;

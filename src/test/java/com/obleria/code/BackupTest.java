@@ -149,7 +149,7 @@ public class BackupTest {
 
     /** The folder may hold more than MaxBackups (5), e.g. after a move into a folder with backups of its own. */
     @Test
-    public void backupDropsTheOldestOnceTheFolderHoldsMaxBackups() throws Exception {
+    public void backupKeepsAtMostMaxBackups() throws Exception {
         File folder = new File(storage, "TIM DB Backups");
         for (int i = 1; i <= 6; i++) {
             backupFile(folder, "0" + i + "-01-2024 - 10-00-00 - inspector@company.example.tim", i * 86400000L);
@@ -161,9 +161,10 @@ public class BackupTest {
         waitForTask();
 
         List<String> files = Arrays.asList(folder.list());
-        assertEquals(6, files.size());
+        assertEquals(5, files.size());
         assertFalse(files.contains("01-01-2024 - 10-00-00 - inspector@company.example.tim"));
-        assertEquals(6, backups().getAdapter().getCount());
+        assertFalse(files.contains("02-01-2024 - 10-00-00 - inspector@company.example.tim"));
+        assertEquals(5, backups().getAdapter().getCount());
     }
 
     @Test

@@ -151,6 +151,8 @@ public class ReportEditItemDrawingTest {
         assertTrue("dot", near(stored.getPixel(40, 110), 0, 255, 255));
         assertTrue("rectangle", near(stored.getPixel(80, 120), 255, 0, 0));
         assertTrue("inside the rectangle", near(stored.getPixel(115, 120), 255, 255, 255));
+        assertTrue("small yellow circle", near(stored.getPixel(249, 130), 255, 255, 100));
+        assertTrue("thinnest black line", near(stored.getPixel(150, 200), 100, 100, 100));
         Intent result = shadowOf(editor).getResultIntent();
         assertEquals("Save", result.getStringExtra("Operation"));
         assertTrue(result.getBooleanExtra("bDataAnswer_checkBoxHeader", false));
