@@ -73,6 +73,8 @@ import java.io.StringReader;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -1055,6 +1057,8 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                                 }
                                             }
             
+                                            // The header loop below checks the ManQ cells against these answers.
+                                            ReportItemList.get(i).FieldAnswer = Answer;
                                             Items.put("FieldAnswer", Answer);
                                             Items.put("FieldOptions", ReportItemList.get(i).FieldOptions);
                                             Items.put("SectionOptions", ReportItemList.get(i).SectionOptions);
@@ -1092,18 +1096,34 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                                 if (ManQ.getAttributes().getNamedItem("Enabled").getNodeValue().equals("True"))
                                                 {
                                                     NodeList questionList = document.getElementsByTagName("ManQSubQs").item(0).getChildNodes();
+
+                                                    // CellPos indexes this item's cells ordered by
+                                                    // SubQuestionPosition, as in Convert, with the answers
+                                                    // the new report was given above.
+                                                    List<ReportItem> Cells = new ArrayList<ReportItem>();
+                                                    for (ReportItem Cell : ReportItemList)
+                                                    {
+                                                        if (Cell.ItemID == ReportItemHeaderList.get(i).ItemID)
+                                                        {
+                                                            Cells.add(Cell);
+                                                        }
+                                                    }
+                                                    Collections.sort(Cells, new Comparator<ReportItem>()
+                                                    {
+                                                        public int compare(ReportItem a, ReportItem b)
+                                                        {
+                                                            return a.SubQuestionPosition - b.SubQuestionPosition;
+                                                        }
+                                                    });
                     
                                                     boolean Finished = true;
                                                     for (int y = 0; y < questionList.getLength(); y++)
                                                     {
-                                                        // CellPos is used as an index into ReportItemList,
-                                                        // the template's items in query order, and the check
-                                                        // reads the answers stored on those template rows.
                                                         // If any listed cell is empty, Answered is set to
                                                         // "False". The XML is rewritten without a
                                                         // declaration. A CellPos outside the list throws and
                                                         // ends the copy.
-                                                        if (ReportItemList.get(Integer.parseInt(questionList.item(y).getAttributes().getNamedItem("CellPos").getNodeValue())).FieldAnswer == null || ReportItemList.get(Integer.parseInt(questionList.item(y).getAttributes().getNamedItem("CellPos").getNodeValue())).FieldAnswer.length() == 0)
+                                                        if (Cells.get(Integer.parseInt(questionList.item(y).getAttributes().getNamedItem("CellPos").getNodeValue())).FieldAnswer == null || Cells.get(Integer.parseInt(questionList.item(y).getAttributes().getNamedItem("CellPos").getNodeValue())).FieldAnswer.length() == 0)
                                                         {
                                                             Finished = false;
                                                             break;

@@ -23,27 +23,17 @@ import com.obleria.R;
 import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
 import com.obleria.dia.SelectReportReference;
-import com.obleria.utility.ConnectionsTable;
 import com.obleria.utility.SignatureArea;
 
-import org.at4j.comp.lzma.LzmaInputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.kobjects.base64.Base64;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The Export screen of a report made from template 900001 (TemplateFixture) with two signatures, the
@@ -133,6 +123,8 @@ public class ExportTest {
         export.ServerCheck.onSuccessfulOperation();
         assertEquals("Photo 2 failed. Would you like to retry from that point?", TestSupport.waitForAlertMessage());
         sql("UPDATE ReportPhoto SET PhotoCaption = 'Forklift' WHERE ItemID = 5");
+        // Photo 1 is on the server already: the retry resumes at photo 2 and leaves it as sent.
+        sql("UPDATE ReportPhoto SET PhotoCaption = 'Gate renamed' WHERE ItemID = 3");
         ok();
         TestSupport.waitFor(() -> export.findViewById(R.id.LayoutExportConfirmation).getVisibility() == View.VISIBLE);
 
@@ -142,14 +134,10 @@ public class ExportTest {
             assertEquals(table, "0", row("SELECT COUNT(*) FROM " + table + " WHERE ReportID = 1"));
             assertNotEquals(table, "0", row("SELECT COUNT(*) FROM " + table + " WHERE ReportID = " + id));
         }
-        SoapObject found = (SoapObject) soap("GetReportHeaderData", "SearchType", "Report Number", "SearchText", String.valueOf(id), "IsTemplate", false);
-        String header = found.getProperty(0).toString();
-        assertTrue(header, header.contains("\"ReportReference\":\"Unit 4\"") && header.contains("\"CompletedDateTime\""));
-        SoapObject report = (SoapObject) soap("GetInventoryDownload", "ReportID", id);
-        assertEquals(19, unpack(report.getProperty(4).toString()).split("\"FieldName\"").length - 1);
-        assertTrue(report.getProperty(6).toString().contains("\"ActionRequired\":\"Oil the gate\""));
-        assertTrue(report.getProperty(7).toString().contains("\"SignatureName\":\"A. Inspector\""));
-        assertTrue(report.getProperty(8).toString().matches(".*\"PhotoCaption\":\"Gate\".*\"PhotoCaption\":\"Forklift\".*"));
+        // The server's copy, found and downloaded through Search in place of the local one: what the upload sent.
+        SearchTest.download(main, id, id + " PUWER RISK ASSESSMENT - Reference: Unit 4");
+        assertEquals("19 1 Oil the gate A. Inspector Gate|Forklift", SearchTest.query("SELECT COUNT(*), (SELECT COUNT(CompletedDateTime) FROM ReportHeader WHERE ReportID = ?1), (SELECT ActionRequired FROM ReportActionLog WHERE ReportID = ?1),"
+                + " (SELECT SignatureName FROM ReportSignatures WHERE ReportID = ?1 AND SignatureTitle = 'Inspector'), (SELECT GROUP_CONCAT(PhotoCaption, '|') FROM ReportPhoto WHERE ReportID = ?1) FROM ReportItem WHERE ReportID = ?1", id));
     }
 
     @Test
@@ -163,11 +151,7 @@ public class ExportTest {
         ok();
         sql("INSERT INTO ReportPhoto (ReportID, ItemID, PhotoCaption, ItemPhoto) VALUES (1, 3, 'Gate', X'FFD8FFD9')");
 
-        export.findViewById(R.id.btn_upload).performClick();
-        assertEquals(export.getString(R.string.dialog_message_export_upload), TestSupport.waitForAlertMessage());
-        assertEquals("Your account has not been approved yet.", confirm());
-        export.ServerCheck.onSuccessfulOperation();
-        TestSupport.waitFor(() -> export.findViewById(R.id.LayoutExportConfirmation).getVisibility() == View.VISIBLE);
+        assertEquals(export.getString(R.string.dialog_message_export_upload), upload(export, R.id.btn_upload));
         assertEquals("1|0", row("SELECT COUNT(ExportedDateTime) || '|' || COUNT(CompletedDateTime) FROM ReportHeader WHERE IsTemplate = 0 AND ReportID >= 1000000"));
 
         export.findViewById(R.id.btn_ExportHome).performClick();
@@ -198,7 +182,11 @@ public class ExportTest {
         reference.et_Name.setText("Unit 4");
         reference.findViewById(R.id.btn_SaveLayoutName).performClick();
         TemplateFixture.deliverResult(main, create);
+        return exportScreen(main);
+    }
 
+    /** The main screen's Export button, and the Export screen it starts for the open report. */
+    static Export exportScreen(InspectionActivity main) {
         main.findViewById(R.id.btnExport).performClick();
         AlertDialog moreAssets = ShadowAlertDialog.getLatestAlertDialog();
         if (moreAssets != null && moreAssets.isShowing()) {   // PUWER: "any other assets?" No
@@ -215,6 +203,19 @@ public class ExportTest {
     private static String complete(Export export) {
         export.findViewById(R.id.btn_complete).performClick();
         return TestSupport.waitForAlertMessage();
+    }
+
+    /**
+     * Taps Complete or Upload and confirms its question (returned): the real server check shows the
+     * licence refusal, then what its success runs uploads the report to the end.
+     */
+    static String upload(Export export, int button) {
+        export.findViewById(button).performClick();
+        String question = TestSupport.waitForAlertMessage();
+        assertEquals("Your account has not been approved yet.", confirm());
+        export.ServerCheck.onSuccessfulOperation();
+        TestSupport.waitFor(() -> export.findViewById(R.id.LayoutExportConfirmation).getVisibility() == View.VISIBLE);
+        return question;
     }
 
     private static void ok() {
@@ -268,25 +269,5 @@ public class ExportTest {
         c.close();
         db.close();
         return s;
-    }
-
-    /** One call to the server at the stored address, as the user of the report. */
-    private static Object soap(String method, Object... properties) throws Exception {
-        SoapObject request = new SoapObject(ConnectionsTable.WEBSITE_NAMESPACE, method);
-        request.addProperty("UN", TestSupport.USER);
-        request.addProperty("PW", TestSupport.PASSWORD);
-        for (int i = 0; i < properties.length; i += 2) {
-            request.addProperty((String) properties[i], properties[i + 1]);
-        }
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.dotNet = true;
-        envelope.setOutputSoapObject(request);
-        new HttpTransportSE(ConnectionsTable.ServerAddress + "/Service.asmx").call(ConnectionsTable.WEBSITE_NAMESPACE + method, envelope);
-        return envelope.getResponse();
-    }
-
-    /** A PUWER table as the server gives it back: Base64 of LZMA of JSON. */
-    private static String unpack(String table) throws Exception {
-        return new String(new LzmaInputStream(new ByteArrayInputStream(Base64.decode(table))).readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -1,6 +1,7 @@
 package com.obleria.code;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,25 +15,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.j256.ormlite.dao.Dao;
 import com.obleria.R;
 import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
-import com.obleria.database.InspectionDatabaseHelper;
-import com.obleria.database.ReportHeader;
-import com.obleria.database.ReportPhoto;
 import com.obleria.dia.SelectReportReference;
-import com.obleria.str.PhotoUpload;
-import com.obleria.utility.ConnectionsTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.kobjects.base64.Base64;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -152,6 +141,9 @@ public class SearchTest {
     public void transfersAReportToAnotherTemplateThroughItsMap() throws Exception {
         InspectionActivity main = TemplateFixture.openNewReport("Alpha");
         sql("/search-answers.sql");
+        // A mandatory item whose one cell is answered: it stays answered in the new report.
+        String manQ = "<ManQ Enabled=\"True\" Answered=\"True\"><ManQSubQs><SubQ CellPos=\"0\"/></ManQSubQs></ManQ>";
+        sql("UPDATE ReportItemHeader SET ManQOptions = '" + manQ + "' WHERE ReportID = 1 AND ItemID = 1");
         Search search = openSearch(main);
         showAll(search);
 
@@ -165,6 +157,7 @@ public class SearchTest {
 
         assertEquals("Report 2 - Asset Survey \nNorth Depot assets", text(main, R.id.tv_main_reportId));
         assertEquals("101 North Depot|102 |103 ", query("SELECT GROUP_CONCAT(ItemID || ' ' || FieldAnswer, '|') FROM ReportItem WHERE ReportID = 2"));
+        assertTrue(query("SELECT ManQOptions FROM ReportItemHeader WHERE ReportID = 2 AND ItemID = 101").contains("Answered=\"True\""));
     }
 
     @Test
@@ -186,29 +179,10 @@ public class SearchTest {
     @Test
     public void onlineSearchStopsAtTheLicenceRefusalAndDownloadReplacesTheLocalCopy() throws Exception {
         InspectionActivity main = TemplateFixture.openNewReport("Online");
-        sql("/search-answers.sql");
-        int serverId = putOnServer(main, 1, false, null);
-        // The local copy as an export leaves it: renumbered to the server's ID, then changed on the device.
-        SQLiteDatabase db = TestSupport.database();
-        for (String table : new String[]{"ReportHeader", "ReportCategories", "ReportSections", "ReportSectionColumns", "ReportItemHeader", "ReportItem", "ReportActionLog", "ReportPhoto", "ReportOptions", "ReportTransfer"}) {
-            db.execSQL("UPDATE " + table + " SET ReportID = ? WHERE ReportID = 1", new Object[]{serverId});
-        }
-        db.execSQL("UPDATE ReportItem SET FieldAnswer = 'Changed' WHERE ItemID = 2 AND ReportID = ?", new Object[]{serverId});
-        db.close();
-        Search search = openSearch(main);
-        online(search);
-        ((EditText) search.findViewById(R.id.et_s_search)).setText(String.valueOf(serverId));
+        int serverId = upload(main);
+        sql("UPDATE ReportItem SET FieldAnswer = 'Changed' WHERE ItemID = 2 AND ReportID = " + serverId);   // changed on the device since
 
-        search.findViewById(R.id.btn_s_search).performClick();
-        assertEquals(REFUSAL, TestSupport.waitForAlertMessage());
-
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        search.ServerCheck.onSuccessfulOperation();
-        TestSupport.waitFor(() -> titles(search.findViewById(R.id.lv_s_list)).size() == 1);
-        assertEquals("[" + serverId + " Site Inspection - Reference: Online]", titles(search.findViewById(R.id.lv_s_list)).toString());
-        choose(search, 0, "Download");
-        search.findViewById(R.id.btn_s_continue).performClick();
-        returnToMain(main, search);
+        download(main, serverId, serverId + " Site Inspection - Reference: Online");
 
         assertEquals("Report " + serverId + " - Site Inspection \nOnline", text(main, R.id.tv_main_reportId));
         assertEquals("1 19 Quay Road 2 1", query("SELECT COUNT(*), (SELECT COUNT(*) FROM ReportItem WHERE ReportID = ?1), (SELECT FieldAnswer FROM ReportItem WHERE ReportID = ?1 AND ItemID = 2),"
@@ -218,8 +192,7 @@ public class SearchTest {
     @Test
     public void onlineShowAllThenConvertsAServerReportIntoANewLocalOne() throws Exception {
         InspectionActivity main = TemplateFixture.openNewReport("Online convert");
-        sql("/search-answers.sql");
-        int serverId = putOnServer(main, 1, false, null);
+        int serverId = upload(main);
         Search search = openSearch(main);
         online(search);
 
@@ -257,6 +230,33 @@ public class SearchTest {
         Search search = Robolectric.buildActivity(Search.class, shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
         TestSupport.waitFor(() -> ((Spinner) search.findViewById(R.id.sp_s_options)).getAdapter() != null);
         return search;
+    }
+
+    /** The open report with the answers of search-answers.sql, completed on its Export screen (ExportTest.upload); its new ID, the server's. */
+    static int upload(InspectionActivity main) {
+        sql("/search-answers.sql");
+        ExportTest.upload(ExportTest.exportScreen(main), R.id.btn_complete);
+        return Integer.parseInt(query("SELECT ReportID FROM ReportHeader WHERE IsTemplate = 0"));
+    }
+
+    /**
+     * Search online by report number: the real server check shows the licence refusal, what its
+     * success runs lists the one report (its title checked), and Download replaces the local copy.
+     */
+    static void download(InspectionActivity main, int serverId, String title) {
+        Search search = openSearch(main);
+        online(search);
+        ((EditText) search.findViewById(R.id.et_s_search)).setText(String.valueOf(serverId));
+        search.findViewById(R.id.btn_s_search).performClick();
+        assertEquals(REFUSAL, TestSupport.waitForAlertMessage());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        search.ServerCheck.onSuccessfulOperation();
+        TestSupport.waitFor(() -> titles(search.findViewById(R.id.lv_s_list)).size() == 1);
+        assertEquals("[" + title + "]", titles(search.findViewById(R.id.lv_s_list)).toString());
+        choose(search, 0, "Download");
+        search.findViewById(R.id.btn_s_continue).performClick();
+        returnToMain(main, search);
     }
 
     static void online(Search search) {
@@ -352,65 +352,5 @@ public class SearchTest {
         c.close();
         db.close();
         return row.toString();
-    }
-
-    /** Puts a local report on the replacement server through its own ExportReport and ExportPhoto operations. */
-    static int putOnServer(InspectionActivity main, int reportId, boolean template, String title) throws Exception {
-        InspectionDatabaseHelper h = main.getHelper();
-        Gson gson = new Gson();
-        ReportHeader header = rows(h.getReportHeaderDao(), reportId).get(0);
-        header.IsTemplate = template;
-        header.ReportTitle = title != null ? title : header.ReportTitle;
-        SoapObject request = request("ExportReport");
-        request.addProperty("ExportReportHeader", gson.toJson(header));
-        request.addProperty("ExportReportCategories", gson.toJson(rows(h.getReportCategoriesDao(), reportId)));
-        request.addProperty("ExportReportSections", gson.toJson(rows(h.getReportSectionsDao(), reportId)));
-        request.addProperty("ExportReportItemHeader", gson.toJson(rows(h.getReportItemHeaderDao(), reportId)));
-        request.addProperty("ExportReportItem", gson.toJson(rows(h.getReportItemDao(), reportId)));
-        request.addProperty("ExportReportSectionColumns", gson.toJson(rows(h.getReportSectionColumnsDao(), reportId)));
-        request.addProperty("ExportReportSignatures", "[]");
-        request.addProperty("ExportReportActionLog", gson.toJson(rows(h.getReportActionLogDao(), reportId)));
-        request.addProperty("ExportReportTransfer", gson.toJson(rows(h.getReportTransferDao(), reportId)));
-        request.addProperty("ExportReportOptions", gson.toJson(rows(h.getReportOptionsDao(), reportId)));
-        request.addProperty("ExportInfo", "Android_15:1.2.40:Upload:0");
-        SoapObject result = (SoapObject) call("ExportReport", request);
-        assertEquals("", result.getPropertyAsString(2));
-        int serverId = Integer.parseInt(result.getPropertyAsString(0));
-        List<ReportPhoto> photos = rows(h.getReportPhotoDao(), reportId);
-        for (int i = 0; i < photos.size(); i++) {
-            PhotoUpload photo = new PhotoUpload();
-            photo.ReportID = serverId;
-            photo.ItemID = photos.get(i).ItemID;
-            photo.ItemPhoto = Base64.encode(photos.get(i).ItemPhoto);
-            photo.PhotoCaption = photos.get(i).PhotoCaption;
-            request = request("ExportPhoto");
-            request.addProperty("NewReportID", serverId);
-            request.addProperty("ExportPhotos", gson.toJson(photo));
-            request.addProperty("PhotoTotal", photos.size());
-            request.addProperty("CurrentPhoto", i + 1);
-            request.addProperty("CompleteReport", 0);
-            assertEquals("0", call("ExportPhoto", request).toString());
-        }
-        return serverId;
-    }
-
-    static <T> List<T> rows(Dao<T, Object> dao, int reportId) throws Exception {
-        return dao.query(dao.queryBuilder().where().eq("ReportID", reportId).prepare());
-    }
-
-    static SoapObject request(String method) {
-        SoapObject request = new SoapObject(ConnectionsTable.WEBSITE_NAMESPACE, method);
-        request.addProperty("UN", TestSupport.USER);
-        request.addProperty("PW", TestSupport.PASSWORD);
-        return request;
-    }
-
-    static Object call(String method, SoapObject request) throws Exception {
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        envelope.dotNet = true;
-        envelope.setOutputSoapObject(request);
-        new HttpTransportSE("http://127.0.0.1:" + TestSupport.server() + "/Service.asmx")
-                .call(ConnectionsTable.WEBSITE_NAMESPACE + method, envelope);
-        return envelope.getResponse();
     }
 }
