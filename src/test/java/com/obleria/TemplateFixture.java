@@ -15,7 +15,6 @@ import com.obleria.code.InspectionActivity;
 import com.obleria.dia.SelectReportReference;
 import com.obleria.utility.ConnectionsTable;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;

@@ -58,7 +58,6 @@ public class BackupTest {
         storage = Environment.getExternalStorageDirectory();
     }
 
-
     /** Robolectric's TabHost keeps the tabs' specs without starting them: the database tab is started from its spec. */
     private void openDatabaseTab() {
         Intent tab = shadowOf(shadowOf(backup.getTabHost()).getSpecByTag("DB")).getContentAsIntent();

@@ -38,7 +38,6 @@ public class DictionaryBackupTest {
                 shadowOf(shadowOf(backup.getTabHost()).getSpecByTag("Dic")).getContentAsIntent()).setup().get();
     }
 
-
     private static void sql(String... statements) {
         SQLiteDatabase db = TestSupport.database();
         for (String s : statements) {

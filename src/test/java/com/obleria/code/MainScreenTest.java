@@ -54,7 +54,6 @@ public class MainScreenTest {
         InspectionActivity.cal_CheckUpdate = Calendar.getInstance();
     }
 
-
     @Test
     public void welcomeMenuThenReportOpensAndMovesThroughSections() throws Exception {
         InspectionActivity main = TemplateFixture.startMainScreen();

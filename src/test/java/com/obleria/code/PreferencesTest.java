@@ -30,11 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** Settings, Preferences: the GPS and photo settings are stored and take effect. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
-
 
     /** Settings, Preferences as the user picks it: the started screen, built from the main screen's intent. */
     private static Preferences openPreferences(InspectionActivity main) {
