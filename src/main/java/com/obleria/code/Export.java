@@ -776,6 +776,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                 signatureArea.mCanvas.drawColor(Color.WHITE);
                 signatureArea.invalidate();
                 SignatureDrawn.set(index, false);
+                drawn[0] = false;
             }
         });
 

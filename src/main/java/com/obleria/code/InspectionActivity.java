@@ -2943,10 +2943,10 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
 										itemCheckedByQ = false;
 
 									nodes = nl.item(i).getChildNodes();
-									// Each cell that has a GroupID subtracts one for every later
-									// cell with the same GroupID. For example, cells at CellPos 1
-									// and 2 share GroupID 5 and cell 3 has none: 3 - 1 = 2
-									// entries, {1,2} and {3}.
+									// Each cell that has a GroupID subtracts one when a later cell
+									// has the same GroupID, so each group counts once. For example,
+									// cells at CellPos 1 and 2 share GroupID 5 and cell 3 has none:
+									// 3 - 1 = 2 entries, {1,2} and {3}.
 									int countCells = nodes.getLength();
 									// Calculate how big the array needs to be
 									for (int j1 = 0; j1 < nodes.getLength(); j1 ++)
@@ -2961,6 +2961,7 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
 														(Short.parseShort(nodes.item(j2).getAttributes().getNamedItem("GroupID").getNodeValue()) == currentGroupID))
 												{
 													countCells -= 1;
+													break;
 												}
 											}
 										}
@@ -3925,14 +3926,15 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
 									//work out how many positions for questions
 									int ii = subQLs.getLength();
 									// Start with one row per sub-question and subtract one for
-									// each later node sharing a GroupID. For example, GroupIDs 5,
-									// 5 and none give 3 - 1 = 2 rows.
+									// each node that a later node shares its GroupID with, so each
+									// group counts once. For example, GroupIDs 5, 5 and none give
+									// 3 - 1 = 2 rows.
 									for(int n = 0; n < subQLs.getLength(); n++){
 										if(subQLs.item(n).getAttributes().getNamedItem("GroupID") == null) continue; //not included in a group so no need to do any calculations
 										short groupid = Short.parseShort(subQLs.item(n).getAttributes().getNamedItem("GroupID").getNodeValue());
 										for(int m = n + 1; m < subQLs.getLength(); m++){
 											if(subQLs.item(m).getAttributes().getNamedItem("GroupID") == null) continue;
-											if(Short.parseShort(subQLs.item(m).getAttributes().getNamedItem("GroupID").getNodeValue()) == groupid) ii--;
+											if(Short.parseShort(subQLs.item(m).getAttributes().getNamedItem("GroupID").getNodeValue()) == groupid) { ii--; break; }
 										}
 									}
 								
@@ -4511,13 +4513,15 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
 					break;
 					case 20:
 					case 22:
-						// The titles are reset to the string resources before the report options
-						// are read, so a report without these options does not keep the previous
-						// report's titles. The three permission flags are only assigned when their
-						// option row is present.
+						// The titles and the three permission flags are reset before the report
+						// options are read, so a report without these options does not keep the
+						// previous report's titles or permissions.
 						ReviewTitle = getString(R.string.words_review);
 						ActionLogTitle = getString(R.string.action_log);
 						EditGroupTitle = getString(R.string.category_edit);
+						canDeleteCats = true;
+						canRenameCats = true;
+						canDuplicateQuestions = true;
 						
 						Bundle bundle_SelectedQuestionsActivity = data.getExtras();
 						if(bundle_SelectedQuestionsActivity!=null)
@@ -5428,9 +5432,10 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
                                                                     NodeList nlManQs = node.getChildNodes();
 
                                                                     // Starts at the number of child nodes and drops by
-                                                                    // one for each later node that shares a GroupID, so
-                                                                    // each group counts once. For example, GroupIDs 1,
-                                                                    // 1, 2 and one without a GroupID give 4 - 1 = 3.
+                                                                    // one for each node that a later node shares its
+                                                                    // GroupID with, so each group counts once. For
+                                                                    // example, GroupIDs 1, 1, 2 and one without a
+                                                                    // GroupID give 4 - 1 = 3.
                                                                     int manQCount = nlManQs.getLength();
 
                                                                     for (int i = 0; i < nlManQs.getLength(); i++) {
@@ -5442,6 +5447,7 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
                                                                             if ((nlManQs.item(j).getAttributes().getNamedItem("GroupID") != null)
                                                                                     && (Short.parseShort(nlManQs.item(j).getAttributes().getNamedItem("GroupID").getNodeValue()) == groupID)) {
                                                                                 manQCount--;
+                                                                                break;
                                                                             }
                                                                         }
                                                                     }
@@ -6305,9 +6311,9 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
 				      					NodeList propList = properties.getChildNodes();
 				      					
 				      					// The count starts at the number of child nodes and drops
-				      					// by one for each later child sharing a GroupID with an
-				      					// earlier one. Example: A, B(g1), C(g1), D gives 4 - 1 = 3
-				      					// rows: [A], [B, C], [D].
+				      					// by one for each child that a later child shares its
+				      					// GroupID with, so each group counts once. Example: A,
+				      					// B(g1), C(g1), D gives 4 - 1 = 3 rows: [A], [B, C], [D].
 				      					int num_subquestions = propList.getLength();
 				      					
 				      					// check property list for linked cells
@@ -6324,6 +6330,7 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
 			      						    		  	if (propList.item(n).getAttributes().getNamedItem("GroupID")!=null) {
 			      						    		  		if (Short.parseShort(propList.item(n).getAttributes().getNamedItem("GroupID").getNodeValue())==group_id) {
 			      						    		  			num_subquestions--;
+			      						    		  			break;
 			      						    		  		}
 			      						    		  	}
 			      						    	  	}

@@ -19,5 +19,8 @@ class ReportEditItem$32$1 implements DialogInterface.OnClickListener {
         listener.item.VoiceCurrentAnswer.getText().replace(listener.item.VoiceCurrentAnswer.getText().toString().indexOf((String)listener.matches.get(listener.matchIndex)),
                 listener.item.VoiceCurrentAnswer.getText().toString().indexOf((String) listener.matches.get(listener.matchIndex)) + ((String) listener.matches.get(listener.matchIndex)).length(),
                 sequences[which]);
+        // The chosen alternative becomes the current match; the dialog lists matches without it.
+        listener.matchIndex = which < listener.matchIndex ? which : which + 1;
+        listener.matches.set(listener.matchIndex, sequences[which].toString());
     }
 }

@@ -2284,9 +2284,9 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 					subQs.add(manQXMLDoc.createElement("ManQSubQ"));
 					subQs.get(subQs.size() - 1).setAttribute("CellPos", Short.toString(MQSQs.get(LoopA)[0]));
 
-					// Only members of multi-cell groups get a GroupID, and all of them share the
-					// one passed in. For example, [[3],[5,6]] with GroupID 0 gives CellPos 3,
-					// CellPos 5 GroupID 0, and CellPos 6 GroupID 0.
+					// Only members of multi-cell groups get a GroupID, one per group counting up
+					// from the one passed in. For example, [[3],[5,6],[7,8]] with GroupID 0 gives
+					// CellPos 3, CellPos 5 and 6 GroupID 0, and CellPos 7 and 8 GroupID 1.
 					if (MQSQs.get(LoopA).length > 1)
 					{
 						subQs.get(subQs.size() - 1).setAttribute("GroupID", Short.toString(GroupID));
@@ -2298,6 +2298,7 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 							subQs.get(subQs.size() - 1).setAttribute("GroupID", Short.toString(GroupID));
 							manQSubQs.appendChild(subQs.get(subQs.size() - 1));
 						}
+						GroupID++;
 					}
 					else
 					{

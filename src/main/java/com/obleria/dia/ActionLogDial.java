@@ -291,14 +291,13 @@ public class ActionLogDial extends Dialog implements android.view.View.OnClickLi
 			}
 		}
 		else if(v == btn_Delete){
-			// This is set as soon as Delete is pressed, before the user answers the confirmation.
-			operationPerformed = OPERATION_DELETE;
 			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which){
 					case DialogInterface.BUTTON_POSITIVE:
 						//Yes button clicked
+						operationPerformed = OPERATION_DELETE;
 						delete();
 						// Inside this listener, dismiss() is the enclosing ActionLogDial's method,
 						// so both Yes and No close the action log dialog itself, not just the

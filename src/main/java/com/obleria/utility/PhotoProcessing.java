@@ -800,8 +800,7 @@ public class PhotoProcessing {
                 cv.put("PhotoCaption",ItemName);
 
                 // LOC_UNIT decides whether Latitude/Longitude or Northing/Easting are stored; any
-                // other value stores no location. Only the latitude/longitude branch clears Loc,
-                // so in OSGB36 mode the fix stays set for the next capture.
+                // other value stores no location. Both branches clear Loc once it is stored.
                 if (InspectionActivity.USE_GPS){
                     if (Loc != null){
                         if(InspectionActivity.LOC_UNIT.equals("Latitude & Longitude")){
@@ -818,6 +817,8 @@ public class PhotoProcessing {
                             double Ea = osgb.d();   //easting
                             cv.put("Northing", Na);
                             cv.put("Easting", Ea);
+
+                            Loc = null;
                         }
                     }
                 }

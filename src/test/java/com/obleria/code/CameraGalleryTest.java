@@ -175,7 +175,7 @@ public class CameraGalleryTest {
     }
 
     @Test
-    public void osGridLocationAndACopyInThePicturesFolder() throws Exception {
+    public void osGridLocationAndACopyInThePicturesFolderThenAnImportWithoutIt() throws Exception {
         openGallery();
         InspectionActivity.LOC_UNIT = "OSGB36";
         InspectionActivity.STORE_IN_LOCAL = true;
@@ -195,6 +195,12 @@ public class CameraGalleryTest {
         String[] copies = folder.list();
         assertEquals(1, copies.length);
         assertTrue(copies[0].matches("Site name_1_\\d+\\.jpg"));
+
+        answerGallery(gallery, addPhoto(1), picture(800, 600, Color.BLUE));
+        waitForPhotos(2);
+        c = photos();
+        assertTrue(c.moveToPosition(1));
+        assertNull(c.getString(4));
     }
 
     @Test

@@ -102,6 +102,13 @@ public class ExportTest {
         ok();   // opens the missing signature
         ShadowLooper.idleMainLooper();
         sign(ShadowDialog.getLatestDialog(), "A. Inspector");
+        Dialog cleared = signatureDialog(export, 0);
+        cleared.findViewById(R.id.btn_sd_clear).performClick();
+        cleared.findViewById(R.id.btn_sd_save).performClick();
+        assertTrue(complete(export).endsWith("before the report can be completed:\nInspector\n"));
+        ok();
+        ShadowLooper.idleMainLooper();
+        sign(ShadowDialog.getLatestDialog(), "A. Inspector");
 
         assertEquals(export.getString(R.string.dialog_message_export_complete), complete(export));
         assertEquals("Your account has not been approved yet.", confirm());

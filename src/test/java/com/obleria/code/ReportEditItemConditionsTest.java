@@ -90,19 +90,22 @@ public class ReportEditItemConditionsTest {
 
         editor.findViewById(R.id.b_rei_save).performClick();
         assertEquals("You need to answer the following questions before you can save:\n\n"
-                + "\"Serial number\"\n\"Make\" Or\n\"Model\"\n\n", TestSupport.waitForAlertMessage());
+                + "\"Serial number\"\n\"Make\" Or\n\"Model\"\n\n\"GC number\" Or\n\"Appliance ID\" Or\n\"Asset tag\"\n\n", TestSupport.waitForAlertMessage());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(editor.isFinishing());
         assertTrue(query("SELECT ManQOptions FROM ReportItemHeader WHERE ReportID = ? AND ItemID = 24").startsWith("<ManQ Answered=\"False\""));
 
         type(editor, "Serial number", "SN-1042");
         type(editor, "Model", "X2");
+        type(editor, "Asset tag", "T-7");
         editor.findViewById(R.id.b_rei_save).performClick();
         backToMain(main, editor);
 
         assertEquals("<ManQ Answered=\"True\" ByQuestion=\"True\" Enabled=\"True\"><ManQSubQs><ManQSubQ CellPos=\"0\"/>"
-                + "<ManQSubQ CellPos=\"1\" GroupID=\"0\"/><ManQSubQ CellPos=\"2\" GroupID=\"0\"/></ManQSubQs></ManQ>",
+                + "<ManQSubQ CellPos=\"1\" GroupID=\"0\"/><ManQSubQ CellPos=\"2\" GroupID=\"0\"/>"
+                + "<ManQSubQ CellPos=\"3\" GroupID=\"1\"/><ManQSubQ CellPos=\"4\" GroupID=\"1\"/><ManQSubQ CellPos=\"5\" GroupID=\"1\"/></ManQSubQs></ManQ>",
                 query("SELECT ManQOptions FROM ReportItemHeader WHERE ReportID = ? AND ItemID = 24"));
         assertTrue(((CheckBox) ReportEditItemTest.mainRow("Serial plate").findViewById(R.id.cb_mlv)).isChecked());
+        assertNotNull(ReportEditItemTest.mainRow("Boiler"));
     }
 }

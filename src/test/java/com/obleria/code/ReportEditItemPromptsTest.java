@@ -133,9 +133,13 @@ public class ReportEditItemPromptsTest {
         assertArrayEquals(new CharSequence[]{"Pipe corroded", "Type corroded"}, shadowOf(alert()).getItems());
         shadowOf(alert()).clickOnItem(0);
         assertEquals("Flue: Pipe corroded ", notes.getText().toString());
+        voice.getChildAt(voice.getChildCount() - 1).performClick();
+        assertArrayEquals(new CharSequence[]{"Pipe corrodes", "Type corroded"}, shadowOf(alert()).getItems());
+        shadowOf(alert()).clickOnItem(1);
+        assertEquals("Flue: Type corroded ", notes.getText().toString());
 
         editor.findViewById(R.id.b_rei_save).performClick();
         backToMain(main, editor);
-        assertEquals("Flue: Pipe corroded ", answer(20, "Notes"));
+        assertEquals("Flue: Type corroded ", answer(20, "Notes"));
     }
 }

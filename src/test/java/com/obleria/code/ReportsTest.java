@@ -238,7 +238,7 @@ public class ReportsTest {
         assertEquals("Check list", main.ReportContent.get(1).getSection(0).getSectionName());
     }
 
-    /** The template's options allow renaming categories but not deleting them. */
+    /** The template's options allow renaming categories but not deleting them; the next report's template has no such options. */
     @Test
     public void editCategoriesFollowsTheTemplateOptions() throws Exception {
         InspectionActivity main = TemplateFixture.openNewReport("Unit 4");
@@ -256,6 +256,14 @@ public class ReportsTest {
         SQLiteDatabase db = TestSupport.database();
         assertEquals("Site Details 1|Plant 0", TestSupport.value(db, "SELECT group_concat(CategoryName || ' ' || CategoryPosition, '|') FROM ReportCategories WHERE ReportID = 1"));
         db.close();
+
+        CreateReport create = TemplateFixture.pickTemplate(main, TemplateFixture.ASSET_SURVEY);
+        SelectReferenceFromList dialog = (SelectReferenceFromList) ShadowDialog.getLatestDialog();
+        dialog.tv_AutoCompleteTextView.setText("East Gate");
+        dialog.findViewById(R.id.btn_SaveLayoutName).performClick();
+        TemplateFixture.deliverResult(main, create);
+        edit = Robolectric.buildActivity(EditSectionCat.class, menu(main, main.getString(R.string.category_edit))).setup().get();
+        assertEquals("Delete|Rename|Order: Move up|Order: Move down", labels(row(edit.findViewById(R.id.lv_edit), 0)));
     }
 
     @Test
@@ -288,6 +296,13 @@ public class ReportsTest {
 
         assertEquals("Replace tyre\nOrder part|J. Smith|High|Electrician", TestSupport.value(db, "SELECT ActionRequired || '|' || Custom1 || '|' || Custom2 || '|' || Custom3 FROM ReportActionLog WHERE ReportID = 1 AND ItemID = 5"));
         assertEquals("Order part Action Log|Order tyres Action Log", TestSupport.value(db, "SELECT group_concat(InspectionNote || ' ' || ListName, '|') FROM InspectionNotesDictionary"));
+        assertEquals("Site Details|Entrance|Repair gate|Equipment|Forklift|Replace tyre|Order part|Compressor|Drain tank|", rows(entries));
+
+        entries.getAdapter().getView(0, null, entries).performClick();
+        choose(ShadowAlertDialog.getLatestAlertDialog(), main.getString(R.string.words_edit));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_al_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("Site Details|Entrance|Repair gate|Equipment|Forklift|Replace tyre|Order part|Compressor|Drain tank|", rows(entries));
 
         entries.getAdapter().getView(0, null, entries).performClick();
