@@ -78,12 +78,7 @@ public class ReportsTest {
     @Test
     public void createFromBaseDataTakesAManualReference() throws Exception {
         InspectionActivity main = TemplateFixture.startMainScreen();
-        CreateReport create = TemplateFixture.pickTemplate(main, TemplateFixture.ASSET_SURVEY);
-        SelectReferenceFromList dialog = (SelectReferenceFromList) ShadowDialog.getLatestDialog();
-
-        dialog.tv_AutoCompleteTextView.setText("East Gate");
-        dialog.findViewById(R.id.btn_SaveLayoutName).performClick();
-        TemplateFixture.deliverResult(main, create);
+        createAssetSurvey(main, "East Gate");
 
         SQLiteDatabase db = TestSupport.database();
         assertEquals("East Gate", TestSupport.value(db, "SELECT ReportReference FROM ReportHeader WHERE ReportID = 1"));
@@ -257,11 +252,7 @@ public class ReportsTest {
         assertEquals("Site Details 1|Plant 0", TestSupport.value(db, "SELECT group_concat(CategoryName || ' ' || CategoryPosition, '|') FROM ReportCategories WHERE ReportID = 1"));
         db.close();
 
-        CreateReport create = TemplateFixture.pickTemplate(main, TemplateFixture.ASSET_SURVEY);
-        SelectReferenceFromList dialog = (SelectReferenceFromList) ShadowDialog.getLatestDialog();
-        dialog.tv_AutoCompleteTextView.setText("East Gate");
-        dialog.findViewById(R.id.btn_SaveLayoutName).performClick();
-        TemplateFixture.deliverResult(main, create);
+        createAssetSurvey(main, "East Gate");
         edit = Robolectric.buildActivity(EditSectionCat.class, menu(main, main.getString(R.string.category_edit))).setup().get();
         assertEquals("Delete|Rename|Order: Move up|Order: Move down", labels(row(edit.findViewById(R.id.lv_edit), 0)));
     }
@@ -332,6 +323,15 @@ public class ReportsTest {
         dial.findViewById(R.id.btn_al_save).performClick();
         assertEquals("Check brakes|Routine", TestSupport.value(db, "SELECT ActionRequired || '|' || Custom7 FROM ReportActionLog WHERE ReportID = 1 AND ItemID = 5"));
         db.close();
+    }
+
+    /** Create report, "Asset Survey", a reference typed by hand, Save: the main screen opens the new report. */
+    private static void createAssetSurvey(InspectionActivity main, String reference) {
+        CreateReport create = TemplateFixture.pickTemplate(main, TemplateFixture.ASSET_SURVEY);
+        SelectReferenceFromList dialog = (SelectReferenceFromList) ShadowDialog.getLatestDialog();
+        dialog.tv_AutoCompleteTextView.setText(reference);
+        dialog.findViewById(R.id.btn_SaveLayoutName).performClick();
+        TemplateFixture.deliverResult(main, create);
     }
 
     static String rows(ListView list) {
