@@ -199,7 +199,9 @@ public class BackupApp extends Activity{
 										
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											new BackupTask(BackupTask.MODE_RESTORE).execute(new Integer[]{ position });
+											BackupTask restoreTask = new BackupTask(BackupTask.MODE_RESTORE);
+											restoreTask.selectedIndex = (byte)position;
+											restoreTask.execute(new Integer[]{ position });
 											dialog.dismiss();
 										}
 									});
@@ -236,10 +238,12 @@ public class BackupApp extends Activity{
 	}
 	
 	private String copyFile(String source, String destination, int bufferSize, BackupTask bu, int updateModulo){
+        FileInputStream fi = null;
+        FileOutputStream fo = null;
         try{
-            FileInputStream fi = new FileInputStream(source);
+            fi = new FileInputStream(source);
             
-            FileOutputStream fo = new FileOutputStream(destination);
+            fo = new FileOutputStream(destination);
             
             // The output stream is opened first so the destination file exists, because
             // getFreeSpace on a path that does not exist returns 0 and the check would always
@@ -277,6 +281,14 @@ public class BackupApp extends Activity{
         }
         catch (Exception e){
         	e.printStackTrace();
+        	try{
+        		if(fi != null)
+        			fi.close();
+        	} catch (Exception ce){ }
+        	try{
+        		if(fo != null)
+        			fo.close();
+        	} catch (Exception ce){ }
         	return e.getMessage();
         }
 	}
@@ -426,13 +438,15 @@ public class BackupApp extends Activity{
 					}
 					// The live database and its journal must both be gone before the restored copy
 					// is renamed into place. If either delete fails, the restored file stays at
-					// the local path and the app does not restart.
+					// the local path, the app does not restart and an error is shown.
 					File dbJournal = new File(ConnectionsTable.DATABASE_LOCATION + "-journal");
 					delPass = new File(ConnectionsTable.DATABASE_LOCATION).delete();
 					if(delPass && (dbJournal.exists() ? dbJournal.delete() : true))
 						delPass = new File(localDt).renameTo(new File(ConnectionsTable.DATABASE_LOCATION));
 					else
-						break;
+						delPass = false;
+					if(!delPass)
+						return "Failed to restore backup";
 					
 					if(delPass){
 						try {
@@ -493,7 +507,7 @@ public class BackupApp extends Activity{
 				// keeps in step with fl_Backups.
 				delPass = new File(BackupDir + "/" + (String)lv_Backups.getAdapter().getItem(params[0])).delete();
 				if(!delPass)
-					new ErrorDialog(BackupApp.this, "Failed to delete backup " + (String)lv_Backups.getAdapter().getItem(params[0]));
+					return "Failed to delete backup " + (String)lv_Backups.getAdapter().getItem(params[0]);
 				break;
 			}
 			return "";
@@ -696,6 +710,8 @@ public class BackupApp extends Activity{
 						// subfolder is added under the chosen path.
 						if(!new File(pathView.getText().toString()).getName().equals("TIM DB Backups"))
 							BackupDir = pathView.getText().toString() + "/TIM DB Backups";
+						else
+							BackupDir = pathView.getText().toString();
 						tv_CurrentBackupDir.setText(BackupDir);
 						
 						File f = new File(BackupDir);
