@@ -372,6 +372,9 @@ public class CameraGallery extends OrmLiteBaseActivity<InspectionDatabaseHelper>
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length < 2) {
+            return;
+        }
         // 666 retries the camera and 667 the gallery, and only when both permissions were granted.
         if (requestCode == 666 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             startCamera();
