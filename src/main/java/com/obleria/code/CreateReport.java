@@ -320,7 +320,9 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
         try {
             if (InspectionActivity.isWA) {
                 SQLiteDatabase iadb = SQLiteDatabase.openDatabase( this.getDatabasePath( "WATemplates.sqlite" ).getPath(), null, SQLiteDatabase.OPEN_READONLY );
-                Cursor generalTemplates = iadb.rawQuery( "SELECT ReportID, ReportTitle, LocalCreatedDateTime, ReportDisplayTitle, SubscriptionLevel FROM ReportHeader WHERE SubscriptionLevel <= ? ORDER BY SubscriptionLevel, CompletedDateTime", new String[]{String.valueOf( InspectionActivity.SUB_LEVEL )} );
+                Cursor generalTemplates = null;
+                try {
+                generalTemplates = iadb.rawQuery( "SELECT ReportID, ReportTitle, LocalCreatedDateTime, ReportDisplayTitle, SubscriptionLevel FROM ReportHeader WHERE SubscriptionLevel <= ? ORDER BY SubscriptionLevel, CompletedDateTime", new String[]{String.valueOf( InspectionActivity.SUB_LEVEL )} );
                 TemplateItem newItem;
 
                 Log.i( "WA Templates", String.format( "Template count = %d", generalTemplates.getCount() ) );
@@ -334,7 +336,10 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
                     newItem.SubscriptionLevel = generalTemplates.getInt( 4 );
                     tmpList.add( newItem );
                 }
-                iadb.close();
+                } finally {
+                    if (generalTemplates != null) generalTemplates.close();
+                    iadb.close();
+                }
             }
 
             Dao<ReportHeader, Object> headerDao = getHelper().getReportHeaderDao();
@@ -566,6 +571,7 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
                                         if (!BaseDataListName.isEmpty()) {
                                             NodeList nlc = doc.getElementsByTagName( "BaseDataItemIDList" ).item( 0 ).getChildNodes();
                                             for (int i = 0; i < nlc.getLength(); i++) {
+                                                if (!(nlc.item( i ) instanceof Element)) continue;
                                                 String resultKey = ((Element) nlc.item( i )).getAttribute( "name" );
                                                 Integer fieldId = Integer.parseInt( nlc.item( i ).getTextContent() );
                                                 FieldNameItemIDMap.put( resultKey, fieldId );
@@ -636,9 +642,13 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
                                 // Deletes by the ReportID of the row at the position captured when
                                 // this view was bound. notifyDataSetChanged rebinds the visible
                                 // rows, so their listeners capture the new positions.
-                                Search.deleteReport( ((TemplateItem) rows.get( position )).ReportID );
-                                rows.remove( position );
-                                notifyDataSetChanged();
+                                String result = Search.deleteReport( ((TemplateItem) rows.get( position )).ReportID );
+                                if (result.equals( "ok" )) {
+                                    rows.remove( position );
+                                    notifyDataSetChanged();
+                                } else {
+                                    new ErrorDialog( CreateReport.this, result );
+                                }
                             }
                         } ).show();
 
@@ -753,9 +763,10 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
         // Only the destination database has a transaction. Every insert below commits together at
         // setTransactionSuccessful, or is rolled back by endTransaction in the finally block.
         newReportDB.beginTransaction();
+        Cursor qCursor = null;
         try {
             // Copy Report Header
-            Cursor qCursor = oldReportDB.query( "ReportHeader", null, "ReportID = ?", new String[] { String.valueOf( copySourceReportID ) }, null, null, "ReportHeaderID ASC", "1" );
+            qCursor = oldReportDB.query( "ReportHeader", null, "ReportID = ?", new String[] { String.valueOf( copySourceReportID ) }, null, null, "ReportHeaderID ASC", "1" );
             
             // Only the template's first header row is taken (limit "1", lowest ReportHeaderID).
             // The new row gets the allocated ReportID and ReportHeaderID, the chosen reference,
@@ -811,7 +822,7 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
                                         
                                         while (xmlParser.getEventType() != XmlPullParser.END_DOCUMENT) {
                                             if (xmlParser.getEventType() == XmlPullParser.START_TAG && xmlParser.getName().equals( "ManQ" )) {
-                                                isManQ = xmlParser.getAttributeValue( null, "Enabled" ).equals( "True" );
+                                                isManQ = "True".equals( xmlParser.getAttributeValue( null, "Enabled" ) );
                                                 break;
                                             }
                                             xmlParser.next();
@@ -821,6 +832,7 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
                                     newReportDB.insert( "ReportHeader", null, newReportHeader );
                                 }
                             }
+                            if (qCursor != null) qCursor.close();
                             //copy ReportCategories
                             qCursor = oldReportDB.query( "ReportCategories", new String[]{
                                     "ReportID",
@@ -1131,6 +1143,7 @@ public class CreateReport extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
             e.getStackTrace();
             return e.toString();
         } finally{
+            if (qCursor != null && !qCursor.isClosed()) qCursor.close();
             newReportDB.endTransaction();
             newReportDB.close();
             // When both handles are the same object, it was already closed along with newReportDB,
