@@ -3,6 +3,7 @@ package com.obleria.code;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -169,7 +170,9 @@ public class DictionaryBackup extends OrmLiteBaseActivity<InspectionDatabaseHelp
 					@Override
                     public void onCancelled() {
 						if (InspectionActivity.IS_DEV){Log.i("Testing", "ServerTest isCancelled is " + this.isCancelled());}
-						ServerCheck = null;
+						if (ServerCheck == this){
+							ServerCheck = null;
+						}
 					}
 				};
 			  	if (android.os.Build.VERSION.SDK_INT >= 11){
@@ -212,7 +215,7 @@ public class DictionaryBackup extends OrmLiteBaseActivity<InspectionDatabaseHelp
 					@Override
                     public void onCancelled() {
 						Log.i("Testing", "ServerTest isCancelled is " + this.isCancelled());
-						ServerCheck = null;
+						if (ServerCheck == this) ServerCheck = null;
 					}
 				};
 			  	if (android.os.Build.VERSION.SDK_INT >= 11){
@@ -261,7 +264,7 @@ public class DictionaryBackup extends OrmLiteBaseActivity<InspectionDatabaseHelp
 					@Override
                     public void onCancelled() {
 						Log.i("Testing", "ServerTest isCancelled is " + this.isCancelled());
-						ServerCheck = null;
+						if (ServerCheck == this) ServerCheck = null;
 					}
 				};
 			  	if (android.os.Build.VERSION.SDK_INT >= 11){
@@ -478,9 +481,12 @@ public class DictionaryBackup extends OrmLiteBaseActivity<InspectionDatabaseHelp
 		@Override
 	    public void onCancelled() {
 			if (InspectionActivity.IS_DEV){Log.i("Testing", "BackupData isCancelled is " + this.isCancelled());}
+			if (progressDialog.isShowing()){
+				progressDialog.dismiss();
+			}
 	   		// Clears the field so the next click builds a new task instead of cancelling this
 	   		// finished one.
-	   		uploadTask=null;
+	   		if (uploadTask == this) uploadTask=null;
 	    }
 	}
 
@@ -576,8 +582,11 @@ public class DictionaryBackup extends OrmLiteBaseActivity<InspectionDatabaseHelp
 		@Override
 	    public void onCancelled() {
 			Log.i("Testing", "GetDictionaryList isCancelled is " + this.isCancelled());
+			if (progressDialog.isShowing()){
+				progressDialog.dismiss();
+			}
 	   		// Clears the field so the next list request starts a new task.
-	   		RecieveDictionaryList=null;
+	   		if (RecieveDictionaryList == this) RecieveDictionaryList=null;
 	    }
 	}
 	/**
@@ -634,6 +643,9 @@ public class DictionaryBackup extends OrmLiteBaseActivity<InspectionDatabaseHelp
 					    // a parse exception leaves the existing dictionaries untouched. A part
 					    // that came back null still leads to its table being emptied, with nothing
 					    // put back.
+					    SQLiteDatabase db = getHelper().getWritableDatabase();
+					    db.beginTransaction();
+					    try {
 					    Dao<InspectionItemDictionary, Object> DaoItem = getHelper().getInspectionItemDictionaryDao();
 					    DeleteBuilder<InspectionItemDictionary, Object> deleteBuilder = DaoItem.deleteBuilder();
 					    PreparedDelete<InspectionItemDictionary> preparedDelete = deleteBuilder.prepare();
@@ -670,6 +682,10 @@ public class DictionaryBackup extends OrmLiteBaseActivity<InspectionDatabaseHelp
 						    	objTemp2.InspectionNote = objInsNotDicList.get(k).InspectionNote;
 						    	DaoNotes.create(objTemp2);
 						    }
+					    }
+					    db.setTransactionSuccessful();
+					    } finally {
+					    	db.endTransaction();
 					    }
 				    }
 			    } catch (Exception e){
@@ -712,8 +728,11 @@ public class DictionaryBackup extends OrmLiteBaseActivity<InspectionDatabaseHelp
 		@Override
 	    public void onCancelled() {
 			Log.i("Testing", "GetDictionary isCancelled is " + this.isCancelled());
+			if (progressDialog.isShowing()){
+				progressDialog.dismiss();
+			}
 	   		// Clears the field so the next restore starts a new task.
-	   		ReceiveDictionary=null;
+	   		if (ReceiveDictionary == this) ReceiveDictionary=null;
 	    }
 	}
 }
