@@ -242,7 +242,7 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 			@Override
 			public void onCancelled() {
 				if (InspectionActivity.IS_DEV) { Log.i("Testing", "ServerTest isCancelled is " + isCancelled()); }
-				ServerCheck = null;
+				if (ServerCheck == this) ServerCheck = null;
 			}
 		};
 		if(android.os.Build.VERSION.SDK_INT >= 11) {
@@ -265,6 +265,7 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 	@SuppressWarnings("rawtypes")
 	private class SearchOnlineTask extends AsyncTask {
 		private ProgressDialog progressDialog;
+		private ArrayList<SearchListStructure> results = new ArrayList<SearchListStructure>();
 		
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -303,7 +304,7 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 			String returnVal = "ok";
 			// The list is emptied before each search, so repeating a search replaces the entries
 			// rather than appending duplicates.
-			al_searchList.clear();
+			results.clear();
 			
 		    //The actual Search
 			SoapObject request = new SoapObject(ConnectionsTable.WEBSITE_NAMESPACE, ConnectionsTable.WEBSITE_METHOD_GET_REPORT_HEADER_DATA);
@@ -341,6 +342,9 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 		        		List<ReportHeader> RH = dateTime.fromJson(jsonString, typeID);
 		                ReportHeader[] sortedRH = new ReportHeader[RH.size()];
 		                RH.toArray(sortedRH);
+		                // The server's year-1 completed date means none, so it is cleared before the
+		                // sort, which then compares each pair the same way in both orders.
+		                for (ReportHeader header : sortedRH) if (header.CompletedDateTime != null && header.CompletedDateTime.getYear() == -1899) header.CompletedDateTime = null;
 		                Arrays.sort(sortedRH, 0, sortedRH.length, new Comparator<ReportHeader>() {
 		                    public int compare(ReportHeader o1, ReportHeader o2) {
 		                    		// getYear() counts from 1900, so a value of -1899 is year 1
@@ -374,7 +378,10 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 		                    					}
 		                    					return 1;
 		                    				}
-		                    				return 1;
+		                    				if ((o1.ExportedDateTime != null && o1.ExportedDateTime.getYear()+1900 > 2009) || (o1.LocalCreatedDateTime != null && o1.LocalCreatedDateTime.getYear()+1900 > 2009)) {
+		                    					return -1;
+		                    				}
+		                    				return 0;
 		                    			}
 		                    			//o2 has a Completed date, o1 is compared by its Exported or Local Created date time
 		                    			if (o1.ExportedDateTime != null && o1.ExportedDateTime.getYear()+1900 > 2009) {
@@ -411,7 +418,7 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 		                		// The stored report date is LocalCreatedDateTime, whichever date
 		                		// the label shows. The confirmation page later formats that value.
 		                		SearchListStructure SLS = new SearchListStructure(sortedRH[a].ReportID, sortedRH[a].ReportTitle, sortedRH[a].ReportReference, sortedRH[a].LocalCreatedDateTime, (byte) 0, null, sortedRH[a].ReportTitle + " - Ref: " + sortedRH[a].ReportReference, date, sortedRH[a].ReportStage, sortedRH[a].ReportStageOptions);
-							al_searchList.add(SLS);
+							results.add(SLS);
 		                }
 	                }
 	            } catch(Exception e) {
@@ -436,6 +443,8 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 			// When the task was cancelled, neither the list nor an error is shown.
 			if (!isCancelled()) {
 				if (result.equals("ok")) {
+					al_searchList.clear();
+					al_searchList.addAll(results);
 					((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
 				} else {
 					new ErrorDialog(DownloadTemplates.this, result);
@@ -446,8 +455,13 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 		@Override
 		public void onCancelled() {
 			if (InspectionActivity.IS_DEV) { Log.i("Testing", "SearchOnline isCancelled is " + isCancelled()); }
+			if (progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			// The reference is cleared so that a later showAll starts a fresh task.
-			Search = null;
+			if (Search == this) {
+				Search = null;
+			}
 		}
 	}//end of SearchOnlineTask
 	
@@ -512,7 +526,7 @@ public class DownloadTemplates extends OrmLiteBaseActivity<InspectionDatabaseHel
 			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					String confirmation = getResources().getString(R.string.templates_download) + ": " + al_searchList.get(position).getReportTitle();
-					String subtext = getResources().getString(R.string.words_date) + ": " + al_searchList.get(position).getReportDate().toLocaleString();
+					String subtext = getResources().getString(R.string.words_date) + ": " + (al_searchList.get(position).getReportDate() != null ? al_searchList.get(position).getReportDate().toLocaleString() : "");
 
 					// The selection is kept in fields because btn_continue reads them when the
 					// download starts.
