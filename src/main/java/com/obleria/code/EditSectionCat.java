@@ -112,7 +112,7 @@ public class EditSectionCat extends OrmLiteBaseActivity<InspectionDatabaseHelper
 	    			
 					// The first category is selected up front so the first list shown matches the
 					// spinner's initial entry.
-					selectedCategory = categories.get(0).CategoryNumber;
+					if(!categories.isEmpty()) selectedCategory = categories.get(0).CategoryNumber;
 					findViewById(R.id.tv_categorySelect).setVisibility(View.VISIBLE);
 	    			Spinner categorySpinner = (Spinner) findViewById(R.id.sp_category);
 	    			categorySpinner.setVisibility(View.VISIBLE);
@@ -123,10 +123,12 @@ public class EditSectionCat extends OrmLiteBaseActivity<InspectionDatabaseHelper
 								public void onItemSelected(AdapterView<?> parent,View selectedItemView, int position, long id) {
 									if(categories.get(position) != null){
 										selectedCategory = categories.get(position).CategoryNumber;
-										// When the category has no mandatory list, the previous
-										// array is kept.
+										// When the category has no mandatory list, no section is
+										// mandatory.
 										if(categories.get(position).MandatorySections != null)
 											MandatorySections = categories.get(position).MandatorySections.split(",");
+										else
+											MandatorySections = null;
 										((SectionAdapter)listView.getAdapter()).items = load(selectedCategory);
 										((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 									}
@@ -291,16 +293,19 @@ public class EditSectionCat extends OrmLiteBaseActivity<InspectionDatabaseHelper
 								public void onClick(View v) {
 									try {
 										SQLiteDatabase db = SQLiteDatabase.openDatabase(ConnectionsTable.DATABASE_LOCATION, null,SQLiteDatabase.OPEN_READWRITE);
-										// The item is updated in place, so the shown row takes the
-										// new text without a reload.
-										item.title = nameTxtBox.getText().toString();
-										item.description = DesctxtBox.getText().toString();
-										Object[] updateParameters = {item.title, item.description, ReportID, item.number};
+										// The item is updated in place once the database accepts the
+										// new text, and the list is then redrawn without a reload.
+										String newTitle = nameTxtBox.getText().toString();
+										String newDescription = DesctxtBox.getText().toString();
+										Object[] updateParameters = {newTitle, newDescription, ReportID, item.number};
 										if(!isCategory)
 											db.execSQL("UPDATE ReportSections SET SectionName = ?, SectionDescription = ? WHERE ReportID = ? AND SectionNumber = ?", updateParameters);
 										else
 											db.execSQL("UPDATE ReportCategories SET CategoryName = ?, CategoryDescription = ? WHERE ReportID = ? AND CategoryNumber = ?", updateParameters);
 										db.close();
+										item.title = newTitle;
+										item.description = newDescription;
+										((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 									} catch (Exception e){
 										e.printStackTrace();
 										new ErrorDialog(EditSectionCat.this, e.toString());
@@ -334,17 +339,26 @@ public class EditSectionCat extends OrmLiteBaseActivity<InspectionDatabaseHelper
 								try {
 									SQLiteDatabase db = SQLiteDatabase.openDatabase(ConnectionsTable.DATABASE_LOCATION, null,SQLiteDatabase.OPEN_READWRITE);
 									if(!isCategory){
-										// Only the two swapped rows are rewritten, each getting
-										// its new list index as the stored position.
+										// Only the two swapped rows are rewritten, each taking
+										// the other's stored position; two rows that share one
+										// are set a step apart.
+										String select = "SELECT SectionPosition FROM ReportSections WHERE ReportID = ? AND SectionNumber = ?";
+										int itemPosition = readPosition(db, select, item.number);
+										int relatedPosition = readPosition(db, select, relatedItem.number);
+										if(itemPosition == relatedPosition) relatedPosition += move;
 										db.execSQL("UPDATE ReportSections SET SectionPosition = ? WHERE ReportID = ? AND SectionNumber = ?",
-												new Object[]{position + move, ReportID, item.number});
+												new Object[]{relatedPosition, ReportID, item.number});
 										db.execSQL("UPDATE ReportSections SET SectionPosition = ? WHERE ReportID = ? AND SectionNumber = ?",
-												new Object[]{position, ReportID, relatedItem.number});
+												new Object[]{itemPosition, ReportID, relatedItem.number});
 									}else{
+										String select = "SELECT CategoryPosition FROM ReportCategories WHERE ReportID = ? AND CategoryNumber = ?";
+										int itemPosition = readPosition(db, select, item.number);
+										int relatedPosition = readPosition(db, select, relatedItem.number);
+										if(itemPosition == relatedPosition) relatedPosition += move;
 										db.execSQL("UPDATE ReportCategories SET CategoryPosition = ? WHERE ReportID = ? AND CategoryNumber = ?",
-												new Object[]{position + move, ReportID, item.number});
+												new Object[]{relatedPosition, ReportID, item.number});
 										db.execSQL("UPDATE ReportCategories SET CategoryPosition = ? WHERE ReportID = ? AND CategoryNumber = ?",
-												new Object[]{position, ReportID, relatedItem.number});									
+												new Object[]{itemPosition, ReportID, relatedItem.number});									
 									}
 									db.close();
 								} catch (Exception e){
@@ -440,6 +454,13 @@ public class EditSectionCat extends OrmLiteBaseActivity<InspectionDatabaseHelper
 		class RowHolder {
 			TextView[] views = new TextView[2];
 		}
+	}
+	
+	private int readPosition(SQLiteDatabase db, String query, int number){
+		Cursor c = db.rawQuery(query, new String[]{ String.valueOf(ReportID), String.valueOf(number) });
+		int stored = c.moveToFirst() ? c.getInt(0) : 0;
+		c.close();
+		return stored;
 	}
 	
 	public void ClickHandlerKeyboard(View view) {
