@@ -181,9 +181,10 @@ public class LoginDetails extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
                     result = saveUserLogin((InspectionDatabaseHelper) activity.getHelper(), activity, username, password);
                     if (result.length() > 0) {
                         new ErrorDialog(activity, result);
+                    } else {
+                        activity.setResult(RESULT_OK);
+                        activity.finish();
                     }
-                    activity.setResult(RESULT_OK);
-                    activity.finish();
                 }
             }
 
@@ -202,6 +203,9 @@ public class LoginDetails extends OrmLiteBaseActivity<InspectionDatabaseHelper> 
         };
         ServerCheck_.Username = username;
         ServerCheck_.Password = password;
+        if (activity instanceof LoginDetails) {
+            ((LoginDetails) activity).ServerCheck = ServerCheck_;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ServerCheck_.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
