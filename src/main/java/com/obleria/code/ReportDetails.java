@@ -31,6 +31,7 @@ public class ReportDetails extends OrmLiteBaseActivity<InspectionDatabaseHelper>
      * Vars
      */
     int ReportID;
+    boolean headerSaved;
 
     static {
         OpenHelperManager.setOpenHelperFactory(new OpenHelperManager.SqliteOpenHelperFactory() {
@@ -70,7 +71,9 @@ public class ReportDetails extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             @Override
             public void onClick(View v) {
                 SaveReportHeader();
-                myFinish();
+                if (headerSaved) {
+                    myFinish();
+                }
             }
         });
 
@@ -112,7 +115,9 @@ public class ReportDetails extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                 Log.d("theH", "SaveReportHeader: " + theH.get(0).ReportReference);
                 ReportHeaderDAO.update(theH.get(0));
             }
+            headerSaved = true;
         } catch (SQLException e) {
+            headerSaved = false;
             e.printStackTrace();
             new ErrorDialog(this, e.toString());
         }
