@@ -21,7 +21,7 @@ class ReportEditItem$18 extends ReportEditItem.SaveItemTask {
             // processManQ runs for every question, hidden or not, before deciding whether to
             // process it; its result is not used here.
             item.processManQ(true, i);
-            boolean fp = false;
+            boolean fp = true;
             if(item.List.get(i).options != null) {
                 for(int ii=0; ii < item.List.get(i).options.length; ii++) {
                     if(item.List.get(i).options[ii].first.equals("Enabled")  && item.List.get(i).options[ii].second.equals("false")) {
@@ -30,7 +30,7 @@ class ReportEditItem$18 extends ReportEditItem.SaveItemTask {
                     }
                 }
             }
-            fp = item.List.get(i).hidden ? false : true;
+            fp = item.List.get(i).hidden ? false : fp;
             // hidden questions are still processed when ForceProcess is set
             if(item.List.get(i).options != null) {
                 for(int k=0; k < item.List.get(i).options.length; k++) {
