@@ -97,6 +97,7 @@ class ReportEditItem$31 extends PhotoProcessing.SavePhotoTask {
                                 }
                             }
                         }
+                        imageCursor.close();
                         f1.delete();
                     } catch (Exception e) {
                         e.printStackTrace();
