@@ -16,11 +16,14 @@ class ReportEditItem$32$1 implements DialogInterface.OnClickListener {
     {
         // Only the first occurrence of the current match is replaced by the chosen alternative;
         // the end is its start plus the match length.
-        listener.item.VoiceCurrentAnswer.getText().replace(listener.item.VoiceCurrentAnswer.getText().toString().indexOf((String)listener.matches.get(listener.matchIndex)),
-                listener.item.VoiceCurrentAnswer.getText().toString().indexOf((String) listener.matches.get(listener.matchIndex)) + ((String) listener.matches.get(listener.matchIndex)).length(),
-                sequences[which]);
-        // The chosen alternative becomes the current match; the dialog lists matches without it.
-        listener.matchIndex = which < listener.matchIndex ? which : which + 1;
-        listener.matches.set(listener.matchIndex, sequences[which].toString());
+        int start = listener.item.VoiceCurrentAnswer.getText().toString().indexOf((String)listener.matches.get(listener.matchIndex));
+        if (start >= 0) {
+            listener.item.VoiceCurrentAnswer.getText().replace(start,
+                    start + ((String) listener.matches.get(listener.matchIndex)).length(),
+                    sequences[which]);
+            // The chosen alternative becomes the current match; the dialog lists matches without it.
+            listener.matchIndex = which < listener.matchIndex ? which : which + 1;
+            listener.matches.set(listener.matchIndex, sequences[which].toString());
+        }
     }
 }
