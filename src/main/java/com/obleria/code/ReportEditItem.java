@@ -1520,11 +1520,11 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
                         }
                     } else {
                         // For Legionella, only items whose "ForceProcess" option is "true" are
-                        // processed, on a background thread. Saving waits for onPostExecute, which
-                        // runs on the UI thread.
+                        // processed, in onPreExecute on the UI thread. Saving waits for
+                        // onPostExecute, which also runs on the UI thread.
                         new AsyncTask<Void, Void, Void>() {
 
-                            protected Void doInBackground(Void... arg0) {
+                            protected void onPreExecute() {
                                 for (int i = 0; i < List.size(); i++) {
 
 
@@ -1547,6 +1547,9 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
                                         processConditions(i, List.get(i).conditions, false);
                                     }
                                 }
+                            }
+
+                            protected Void doInBackground(Void... arg0) {
                                 return null;
                             }
 
@@ -1579,15 +1582,18 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
                     }
                 }
             } else {
-                // Legionella passes the conditions of every item to processConditions off the UI
-                // thread. saveItem and myFinish run in onPostExecute on the UI thread, only after
-                // that loop ends.
+                // Legionella passes the conditions of every item to processConditions in
+                // onPreExecute, on the UI thread. saveItem and myFinish run in onPostExecute on the
+                // UI thread, only after that loop ends.
                 new AsyncTask<Void, Void, Void>() {
 
-                    protected Void doInBackground(Void... arg0) {
+                    protected void onPreExecute() {
                         for (int i = 0; i < List.size(); i++) {
                             processConditions(i, List.get(i).conditions, false);
                         }
+                    }
+
+                    protected Void doInBackground(Void... arg0) {
                         return null;
                     }
 
@@ -2413,7 +2419,7 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 						calcIDs.add(((CalcItem)myList.get(currentID)).answer);
 						currentEquation = currentEquation.replaceAll("#this#", "#" + ((CalcItem)myList.get(currentID)).answer + "#");
 					} else
-						currentEquation = currentEquation.replaceAll("#this#", "|" + SubQuestionContents.get(currentID) + "|");
+						currentEquation = currentEquation.replace("#this#", "|" + SubQuestionContents.get(currentID) + "|");
 					
 					// The replacement changes the string's length, so its closing '#' or '|' has
 					// to be found again.
@@ -3432,7 +3438,7 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 	}
 
 	// Queues the codes whose label matches the stored answer and dequeues the codes of every other
-	// label, then reloads the section in the background.
+	// label, then reloads the section once the calling handler has returned.
 	public void processSecondQuestion(String selection, short i)
 	{
 		ArrayList<String> labels = null;
@@ -3467,8 +3473,8 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 				if(SubQuestionContents.size() == 2)
 					SubQuestionContents.set(1, "");
 
-				// The answers are saved in the background, then List and SubQuestionContents are
-				// rebuilt by initialiseSubQuestions on the UI thread and the adapter is notified.
+				// Once this handler has returned, the answers are saved, then List and
+				// SubQuestionContents are rebuilt by initialiseSubQuestions and the adapter is notified.
 				new ReportEditItem$20(ReportEditItem.this, false).execute();
 			}
 			else if(!labels.contains(selection)){
@@ -3947,10 +3953,10 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 									{
 										if (conditions[i].groups[a].options[b].first.equals("Answer"))
 										{
-											String changeVal = conditions[i].groups[a].options[b].second.replace("'", "''");
+											String changeVal = conditions[i].groups[a].options[b].second;
 											if (changeVal.equals("#this#"))
 											{
-												changeVal = SubQuestionContents.get(subquestionIndex).replace("'", "''");
+												changeVal = SubQuestionContents.get(subquestionIndex);
 											}
 											else if (changeVal.contains("#Answer"))// RETRIEVE THE ANSWER OF ANOTHER SUBQUESTION
 											{
@@ -4562,7 +4568,7 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
                                     // MaxValues needs at least as many entries as IncrementOptions
                                     // uses.
                                     Cursor calcIDCursor = readData.query("ReportSections", new String[]{"CalcIDIncrementOptions", "CalcIDMaxValues"}, "ReportID = ? AND SectionNumber = ?", new String[]{String.valueOf(ReportID), genHeaderRow.getAsString("SectionNumber")}, null, null, null);
-                                    while (calcIDCursor.moveToNext()) {
+                                    while (sectionIdIncrements == null && calcIDCursor.moveToNext()) {
                                         if (calcIDCursor.getString(0) != null)
                                             sectionIdIncrements = calcIDCursor.getString(0).split("[,]");
                                         if (calcIDCursor.getString(1) != null)
@@ -4776,11 +4782,12 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // The camera request asks for two permissions, and both must be granted. grantResults must
-        // hold at least two entries. The denial branch also runs for other request codes.
-        if (requestCode == 666 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        // The camera request asks for two permissions, and both must be granted. A result with
+        // fewer than two entries, as from an interrupted request, is ignored. The denial branch
+        // also runs for other request codes.
+        if (requestCode == 666 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             startCamera();
-        } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+        } else if (grantResults.length > 1 && (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
             new ErrorDialog(this, "Camera - At least one of the requested permissions were denied.");
         }
     }
@@ -6509,11 +6516,15 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			return saveItem(saving);
+			return null;
 		}
 
+		/**
+		 * saveItem shows dialogs and refreshes the list, so it runs here on the UI thread.
+		 */
 		@Override
 		protected void onPostExecute(Boolean result) {
+			result = saveItem(saving);
 			if (progress.isShowing()) {
 				progress.dismiss();
 			}
