@@ -1051,8 +1051,8 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
                     Image.setImageBitmap(Bitmap.createScaledBitmap(ItemDrawing, imageWidth, imageHeight, false));
                 }
                 drawingClear = false;
-                Photo.close();
             }
+            Photo.close();
             con.close();
             //--------------- End doc Photo/Drawing Data -------------------------------
 
@@ -1175,7 +1175,7 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
         extras.putInt("CurrentSectionIndex", CurrentSectionIndex);
         // Sent back to the caller as the answered flag for the item. A stored FieldAnswer or an
         // existing photo makes it true.
-        extras.putBoolean("bDataAnswer_checkBoxHeader", !drawingClear);
+        extras.putBoolean("bDataAnswer_checkBoxHeader", Boolean.FALSE.equals(drawingClear));
         intent.putExtras(extras);
         setResult(RESULT_OK, intent);
         finish();
@@ -1185,6 +1185,10 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (grantResults.length < 2) {
+            return;
+        }
 
         // 666 = camera request, 667 = gallery request
         if (requestCode == 666 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -1299,6 +1303,10 @@ public class ReportEditItemDrawing extends OrmLiteBaseActivity<InspectionDatabas
                     } catch (Exception e) {
                         e.printStackTrace();
                         new ErrorDialog(ReportEditItemDrawing.this, e.toString());
+                    } finally {
+                        if (imageCursor != null && Build.VERSION.SDK_INT >= 11) {
+                            imageCursor.close();
+                        }
                     }
                 }
             };
