@@ -182,12 +182,18 @@ public class Review extends OrmLiteBaseActivity<InspectionDatabaseHelper> {
 		}
 		
 		// Fills each category entry with the number of the entry right after it. The loop runs
-		// forwards, so an empty category followed by another category copies that category's -1. A
-		// category that is the last entry is never visited and keeps -1.
-		for(int catcounter=0; catcounter < CategorySectionList.size() - 1; catcounter++){
+		// backwards, so an empty category followed by another category takes that category's
+		// number. A category still at -1 at the end of the list then takes the entry before it.
+		for(int catcounter=CategorySectionList.size() - 2; catcounter >= 0; catcounter--){
 			CategorySectionItem csi = CategorySectionList.get(catcounter);
 			if(csi.getNumber() == -1){
 				csi.setNumber(CategorySectionList.get(catcounter+1).getNumber());
+			}
+		}
+		for(int catcounter=1; catcounter < CategorySectionList.size(); catcounter++){
+			CategorySectionItem csi = CategorySectionList.get(catcounter);
+			if(csi.getNumber() == -1){
+				csi.setNumber(CategorySectionList.get(catcounter-1).getNumber());
 			}
 		}
 	}
@@ -515,7 +521,7 @@ public class Review extends OrmLiteBaseActivity<InspectionDatabaseHelper> {
 								"ItemTitle",
 								"FieldCount"
 							},
-				"ReportID = ? AND SectionNumber = ? AND Hidden = 0",
+				"ReportID = ? AND SectionNumber = ? AND (Hidden IS NULL OR Hidden = 0)",
 				new String[] {Integer.toString(ReportID),Integer.toString(a_SecNO) }, 
 				null,
 				null,
@@ -662,13 +668,18 @@ public class Review extends OrmLiteBaseActivity<InspectionDatabaseHelper> {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(ConnectionsTable.DATABASE_LOCATION, null, SQLiteDatabase.OPEN_READWRITE);
 		
 		SectionRow[] sections = getReportSectionsToShow(db, a_SecNo);
+		int lastCategory = 0;
 		for(int i = 0; i < CategorySectionList.size(); i++)
 		{
-			if(CategorySectionList.get(i).getNumber() == a_SecNo && CategorySectionList.get(i).getKey().substring(0, 1).equals("c"))
+			if(CategorySectionList.get(i).getKey().substring(0, 1).equals("c"))
 			{
-				category_view.setText(CategorySectionList.get(i).getName());
-				buttonNav.setText(CategorySectionList.get(i).getName());
-				// Setting i to the size ends the loop at the first matching category entry.
+				lastCategory = i;
+			}
+			else if(CategorySectionList.get(i).getNumber() == a_SecNo)
+			{
+				category_view.setText(CategorySectionList.get(lastCategory).getName());
+				buttonNav.setText(CategorySectionList.get(lastCategory).getName());
+				// Setting i to the size ends the loop at the first matching section entry.
 				i = CategorySectionList.size();
 			}
 			
@@ -845,6 +856,7 @@ public class Review extends OrmLiteBaseActivity<InspectionDatabaseHelper> {
 		name = "Remedial " + section.sectionName;
 		SectionData sectionData = new SectionData(name, section.sectionNumber, section.sectionType, section.sectionDescription);
 		
+		int columnCount = columns.size();
 		int j = 0;
 		// Walks the columns from the end, so j is the distance from the last column and removing
 		// index i leaves the lower indices in place. With 45 columns, j = 0 is index 44 and j = 13
@@ -884,7 +896,11 @@ public class Review extends OrmLiteBaseActivity<InspectionDatabaseHelper> {
 						}
 						
 						// keep only the remedial columns of each row
-						if((counter < 4 || counter > 16) && (counter < 24 || counter > 27) && (counter < 30)) {
+						int fromEnd = columnCount - 1 - counter;
+						boolean keepCell = ReportTitle.equals("PUWER RISK ASSESSMENT V2")
+								? !(fromEnd <= 9 || (fromEnd >= 12 && fromEnd <= 13) || (fromEnd >= 19 && fromEnd < 28))
+								: (counter < 4 || counter > 16) && (counter < 24 || counter > 27) && (counter < 30);
+						if(keepCell) {
 							newRow.add(new GridCell(section.sectionType == 8 ? items[i].subText.replace("<b>", "").replace("</b>", "") : items[i].fieldAnswer, 
 									items[i].fieldType));
 						}
