@@ -255,7 +255,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             {
                                 Log.i("Testing", "ServerTest isCancelled is " + this.isCancelled());
     
-                                ServerCheck = null;
+                                if (ServerCheck == this) { ServerCheck = null; }
                             }
                         };
                         
@@ -393,7 +393,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                         {
                             Log.i("Testing", "ServerTest isCancelled is " + this.isCancelled());
 
-                            ServerCheck = null;
+                            if (ServerCheck == this) { ServerCheck = null; }
                         }
                     };
 
@@ -903,7 +903,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                                 xpp.nextTag();
                                                 if (xpp.getName().equals("ManQ"))
                                                 {
-                                                    isManQ = xpp.getAttributeValue("", "Enabled").equals("True");
+                                                    isManQ = "True".equals(xpp.getAttributeValue("", "Enabled"));
                                                 }
                                             }
                                             catch (XmlPullParserException | IOException e)
@@ -926,6 +926,8 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                     // block failed, Report is null and this block stops at its
                                     // first use. Any exception here is caught at the end, so
                                     // myFinish is skipped and rows already inserted remain.
+                                    SQLiteDatabase db = null;
+                                    Cursor cursor = null;
                                     try
                                     {
                                         Dao<ReportCategories, Object> ReportCategoriesDao = getHelper().getReportCategoriesDao();
@@ -954,7 +956,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                         qbReportItemHeader.where().eq("ReportID", Report.ReportID);
                                         List<ReportItemHeader> ReportItemHeaderList = ReportItemHeaderDao.query(qbReportItemHeader.prepare());
     
-                                        SQLiteDatabase db = openOrCreateDatabase("INSPECTIONDATA.db", MODE_PRIVATE, null);
+                                        db = openOrCreateDatabase("INSPECTIONDATA.db", MODE_PRIVATE, null);
     
                                         // Structure rows come from the template, not from the
                                         // selected report.
@@ -1154,7 +1156,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                         // The template's own transfer map is copied so the new
                                         // report can in turn be transferred.
                                         String[] qbReportTransfer1 = new String[]{"ReportID", "ItemID", "TransferReportTitle", "TransferItemID"};
-                                        Cursor cursor = db.query("ReportTransfer", qbReportTransfer1, "ReportID = ?", new String[]{String.valueOf(Report.ReportID)}, null, null, "ReportTransferID ASC");
+                                        cursor = db.query("ReportTransfer", qbReportTransfer1, "ReportID = ?", new String[]{String.valueOf(Report.ReportID)}, null, null, "ReportTransferID ASC");
     
                                         if (cursor != null)
                                         {
@@ -1223,11 +1225,18 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                     }
                                     catch (SQLException e1)
                                     {
-                                        e1.getStackTrace();
+                                        e1.printStackTrace();
+                                        new ErrorDialog(Search.this, e1.toString());
                                     }
                                     catch (Exception e1)
                                     {
-                                        e1.getStackTrace();
+                                        e1.printStackTrace();
+                                        new ErrorDialog(Search.this, e1.toString());
+                                    }
+                                    finally
+                                    {
+                                        if (cursor != null && !cursor.isClosed()) { cursor.close(); }
+                                        if (db != null && db.isOpen()) { db.close(); }
                                     }
                                 }
                             }
@@ -1262,7 +1271,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                 }
                             }
                         }
-                        catch (SQLException e)
+                        catch (SQLException | IndexOutOfBoundsException e)
                         {
                             e.printStackTrace();
                         }
@@ -1366,9 +1375,10 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                     // and oldReportID hold the same ID here, both set from one row in
                     // SearchOptions. Any exception is only logged and the activity stays open.
                     case TRANSFER_REPORT_STAGE:
+                        SQLiteDatabase db = null;
                         try
                         {
-                            SQLiteDatabase db = SQLiteDatabase.openDatabase(ConnectionsTable.DATABASE_LOCATION, null, SQLiteDatabase.OPEN_READWRITE);
+                            db = SQLiteDatabase.openDatabase(ConnectionsTable.DATABASE_LOCATION, null, SQLiteDatabase.OPEN_READWRITE);
 
                             StringBuilder updateSQLStatement = new StringBuilder("UPDATE ");
                             updateSQLStatement.append("ReportHeader");
@@ -1484,6 +1494,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            if (db != null && db.isOpen()) { db.close(); }
                         }
                         break;
                 }
@@ -1836,7 +1847,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
         catch (Exception e)
         {
             e.printStackTrace();
-            return e.getLocalizedMessage();
+            return e.toString();
         }
         finally
         {
@@ -1872,11 +1883,11 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
         {
             String res = "ok";
     
-            // With true, only selectedReportID is deleted. That call's result is not read, so res
-            // stays "ok". With false, every checked row of al_searchList is deleted.
+            // With true, only selectedReportID is deleted and that call's result is returned. With
+            // false, every checked row of al_searchList is deleted.
             if (params[0])
             {
-                deleteReport(selectedReportID);
+                res = deleteReport(selectedReportID);
             }
             else
             {
@@ -1920,7 +1931,8 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
         protected void onCancelled(final String s)
         {
             // Clears the field so the next delete starts from null.
-            ReportDeleter = null;
+            if (progressDialog.isShowing()) { progressDialog.dismiss(); }
+            if (ReportDeleter == this) { ReportDeleter = null; }
         }
 
         protected abstract void onDeleteSucceeded();
@@ -2093,7 +2105,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             xpp.nextTag();
                             if (xpp.getName().equals("ManQ"))
                             {
-                                isManQ = xpp.getAttributeValue("", "Enabled").equals("True");
+                                isManQ = "True".equals(xpp.getAttributeValue("", "Enabled"));
                             }
                         }
                         catch (XmlPullParserException | IOException e) { }
@@ -2175,7 +2187,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             {
                                 if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equals("ManQ"))
                                 {
-                                    isManQ = xpp.getAttributeValue(null, "Enabled").equals("True");
+                                    isManQ = "True".equals(xpp.getAttributeValue(null, "Enabled"));
                                     break;
                                 }
                                 xpp.next();
@@ -2274,7 +2286,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             {
                                 if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equals("ManQ"))
                                 {
-                                    isManQ = xpp.getAttributeValue(null, "Enabled").equals("True");
+                                    isManQ = "True".equals(xpp.getAttributeValue(null, "Enabled"));
                                     break;
                                 }
                                 xpp.next();
@@ -2326,7 +2338,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             {
                                 if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equals("ManQ"))
                                 {
-                                    isManQ = xpp.getAttributeValue(null, "Enabled").equals("True") || false;
+                                    isManQ = "True".equals(xpp.getAttributeValue(null, "Enabled")) || false;
                                     break;
                                 }
                                 xpp.next();
@@ -2387,7 +2399,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                         {
                                             if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equals("ManQ"))
                                             {
-                                                isManQ = xpp.getAttributeValue(null, "Enabled").equals("True");
+                                                isManQ = "True".equals(xpp.getAttributeValue(null, "Enabled"));
                                                 break;
                                             }
                                             xpp.next();
@@ -2619,11 +2631,17 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
     private class SearchOnlineTask extends AsyncTask<String, SoapObject, String>
     {
         private ProgressDialog progressDialog;
+        private ArrayList<SearchListStructure> results = new ArrayList<SearchListStructure>();
 
         @Override
         protected void onPreExecute()
         {
             final SearchOnlineTask task = this;
+
+            // The list is cleared before the request goes out, so a failed or cancelled search
+            // leaves it empty rather than showing old rows.
+            al_searchList.clear();
+            SearchResultsList.notifyDataSetChanged();
 
             progressDialog = new ProgressDialog(Search.this);
             progressDialog.setMessage(getResources().getString(R.string.words_searching) + "...");
@@ -2654,9 +2672,8 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
 
         protected String searchInBackground(String... params)
         {
-            // The list is cleared before the request goes out, so a failed or cancelled search
-            // leaves it empty rather than showing old rows.
-            al_searchList.clear();
+            // Rows are gathered here, off the UI thread, and shown by onSearchResult.
+            results.clear();
 
             String res = "ok";
 
@@ -2719,7 +2736,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             // year test applies to the exported date.
                             if (ReportList.get(i).CompletedDateTime != null && ReportList.get(i).CompletedDateTime.getYear() + 1900 > 2009)
                             {
-                                al_searchList.add(new SearchListStructure
+                                results.add(new SearchListStructure
                                         (ReportList.get(i).ReportID,
                                                 ReportList.get(i).ReportTitle,
                                                 ReportList.get(i).ReportReference,
@@ -2733,7 +2750,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             }
                             else if (ReportList.get(i).ExportedDateTime != null && ReportList.get(i).ExportedDateTime.getYear() + 1900 > 2009)
                             {
-                                al_searchList.add(new SearchListStructure
+                                results.add(new SearchListStructure
                                         (ReportList.get(i).ReportID,
                                                 ReportList.get(i).ReportTitle,
                                                 ReportList.get(i).ReportReference,
@@ -2747,7 +2764,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                             }
                             else
                             {
-                                al_searchList.add(new SearchListStructure
+                                results.add(new SearchListStructure
                                         (ReportList.get(i).ReportID,
                                                 ReportList.get(i).ReportTitle,
                                                 ReportList.get(i).ReportReference,
@@ -2788,6 +2805,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             {
                 if (result.equals("ok"))
                 {
+                    al_searchList.addAll(results);
                     // checked is sized to the new results, so no tick carries over. With no
                     // results, Select All and the delete button are hidden entirely.
                     SearchResultsList.checked = new boolean[al_searchList.size()];
@@ -2816,13 +2834,14 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
         {
             if (InspectionActivity.IS_DEV) { Log.i("Testing", "SearchOnline" + " isCancelled is " + this.isCancelled()); }
 
-            searchOnlineTask = null;
+            if (progressDialog.isShowing()) { progressDialog.dismiss(); }
+            if (searchOnlineTask == this) { searchOnlineTask = null; }
         }
     }
 
     /**
-     * Runs convertReport behind a progress dialog the user cannot dismiss. myFinish runs even
-     * after an error, once the ErrorDialog has been created.
+     * Runs convertReport behind a progress dialog the user cannot dismiss. myFinish runs only
+     * after success; an error is shown in an ErrorDialog.
      */
     private class ConvertReportTask extends AsyncTask<String, String, String>
     {
@@ -2863,8 +2882,10 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             {
                 new ErrorDialog(Search.this, result);
             }
-
-            myFinish();
+            else
+            {
+                myFinish();
+            }
         }
     }
 
@@ -2879,6 +2900,8 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
     {
         // The new ID is taken before the header row is written, and every copied row uses it.
         int NewReportID = CreateReport.getNewReportID(getHelper(), Search.this);
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
 
         try
         {
@@ -2924,7 +2947,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                     xpp.nextTag();
                     if (xpp.getName().equals("ManQ"))
                     {
-                        isManQ = xpp.getAttributeValue("", "Enabled").equals("True");
+                        isManQ = "True".equals(xpp.getAttributeValue("", "Enabled"));
                     }
                 }
                 catch (XmlPullParserException | IOException e) { }
@@ -2955,7 +2978,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             qbReportItemHeader.where().eq("ReportID", selectedReportID);
             List<ReportItemHeader> ReportItemHeaderList = ReportItemHeaderDao.query(qbReportItemHeader.prepare());
 
-            SQLiteDatabase db = openOrCreateDatabase("INSPECTIONDATA.db", MODE_PRIVATE, null);
+            db = openOrCreateDatabase("INSPECTIONDATA.db", MODE_PRIVATE, null);
 
             for (int i = 0; i < ReportCategoriesList.size(); i++)
             {
@@ -3032,12 +3055,13 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                 String qry = "SELECT ItemID FROM ReportItemHeader WHERE ReportID = ? AND SectionNumber IN( ?, ?, ? )";
                 String[] args = new String[]{String.valueOf(selectedReportID), "2", "3", "17"};
 
-                Cursor cursor = db1.rawQuery(qry, args);
+                cursor = db1.rawQuery(qry, args);
                 while (cursor.moveToNext())
                 {
                     PhotosToCopyIfOldReport.add(cursor.getInt(0));
                 }
 
+                cursor.close();
                 db1.close();
             }
             else if (ReportTitle.equals("Site Inspection Report - V3"))
@@ -3047,12 +3071,13 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                 String qry = "SELECT ItemID FROM ReportItemHeader WHERE ReportID = ? AND SectionNumber IN(?)";
                 String[] args = new String[]{String.valueOf(selectedReportID), "2"};
 
-                Cursor cursor = db1.rawQuery(qry, args);
+                cursor = db1.rawQuery(qry, args);
                 while (cursor.moveToNext())
                 {
                     PhotosToCopyIfOldReport.add(cursor.getInt(0));
                 }
 
+                cursor.close();
                 db1.close();
             }
 
@@ -3234,7 +3259,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             if (cb_copyPhotos.isChecked() || PhotosToCopyToNewActivity.size() > 0 || (ReportTitle.equals("Site Inspection Report - V2") && PhotosToCopyIfOldReport.size() > 0))
             {
                 String[] photos = new String[]{"ReportID", "ItemID", "ItemPhoto", "PhotoCaption", "Latitude", "Longitude", "Northing", "Easting"};
-                Cursor cursor = null;
+                cursor = null;
 
                 // Only one source is used. The ticked box copies every photo. Otherwise the
                 // title-based list wins over the per-item list, even when both hold IDs. IDs [12,
@@ -3324,7 +3349,7 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
 
             // Only signature titles are copied, so the new report starts unsigned.
             String[] qbReportSignatures = new String[]{"ReportID", "SignatureTitle"};
-            Cursor cursor = db.query("ReportSignatures", qbReportSignatures, "ReportID = ?", new String[]{String.valueOf(selectedReportID)}, null, null, null);
+            cursor = db.query("ReportSignatures", qbReportSignatures, "ReportID = ?", new String[]{String.valueOf(selectedReportID)}, null, null, null);
 
             if (cursor != null)
             {
@@ -3409,6 +3434,11 @@ public class Search extends OrmLiteBaseActivity<InspectionDatabaseHelper>
         {
             e1.printStackTrace();
             return e1.toString();
+        }
+        finally
+        {
+            if (cursor != null && !cursor.isClosed()) { cursor.close(); }
+            if (db != null && db.isOpen()) { db.close(); }
         }
     }
 
