@@ -87,6 +87,7 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, IdTable.class);
             TableUtils.createTable(connectionSource, ReportTransfer.class);
             TableUtils.createTable(connectionSource, BaseData.class);
+            TableUtils.createTable(connectionSource, ReportOptions.class);
 
             //Add default layouts
             ContentValues values = new ContentValues();
@@ -207,6 +208,7 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                     // Both spellings are matched, with and without a trailing space, because the
                     // title is compared exactly.
+                    builder.selectColumns("ReportID", "CompletedDateTime");
                     builder.where().eq("ReportTitle", "Site Inspection Report").or().eq("ReportTitle", "Site Inspection Report ");
 
                     List<ReportHeader> reports = reportDao.query(builder.prepare());
@@ -225,7 +227,7 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
                         // Every matched report gets SigOptions "1", whether or not the
                         // installation has items to convert.
                         reports.get(x).SigOptions = "1";
-                        reportDao.update(reports.get(x));
+                        sqLiteDatabase.execSQL("UPDATE ReportHeader SET SigOptions = ? WHERE ReportID = ?", new Object[]{reports.get(x).SigOptions, reports.get(x).ReportID});
 
                     }
 
@@ -234,6 +236,7 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
                         QueryBuilder repItemBuilder = reportItemDao.queryBuilder();
                         // Only the item with ItemID 1 in each report is converted to the new field
                         // type.
+                        repItemBuilder.selectColumns("FieldAnswer");
                         repItemBuilder.where().eq("ReportID", repcomps.get(x).reportId).and().eq("ItemID", 1);
 
                         List<ReportItem> items = reportItemDao.query(repItemBuilder.prepare());
@@ -247,7 +250,7 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
                                 items.get(y).FieldAnswer = repcomps.get(x).completedDate;
                             }
 
-                            reportItemDao.update(items.get(y));
+                            sqLiteDatabase.execSQL("UPDATE ReportItem SET FieldType = ?, FieldAnswer = ? WHERE ReportItemID = ?", new Object[]{items.get(y).FieldType, items.get(y).FieldAnswer, items.get(y).ReportItemID});
                         }
                     }
                 }
@@ -309,15 +312,15 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 // match items in every report, not just this one.
                 if (!results.isEmpty()) {
                     Dao reportItemDao = this.getReportItemDao();
-                    QueryBuilder query1 = reportItemDao.queryBuilder();
+                    QueryBuilder query1 = reportItemDao.queryBuilder().selectColumns("ReportItemID");
                     query1.where().eq("FieldOptions", "#1.25#(mul(#0.97#,#0.97#,#0.98#,#0.99#))");
-                    QueryBuilder query2 = reportItemDao.queryBuilder();
+                    QueryBuilder query2 = reportItemDao.queryBuilder().selectColumns("ReportItemID");
                     query2.where().eq("FieldOptions", "#1.48#(mul(#0.188#,#0.189#,#0.180#,#0.191#))");
-                    QueryBuilder query3 = reportItemDao.queryBuilder();
+                    QueryBuilder query3 = reportItemDao.queryBuilder().selectColumns("ReportItemID");
                     query3.where().eq("FieldOptions", "#1.112#(mul(#0.444#,#0.445#,#0.446#,#0.437#))");
-                    QueryBuilder query4 = reportItemDao.queryBuilder();
+                    QueryBuilder query4 = reportItemDao.queryBuilder().selectColumns("ReportItemID");
                     query4.where().eq("FieldOptions", "#1.128#(mul(#0.508#,#0.509#,#0.540#,#0.511#))");
-                    QueryBuilder query5 = reportItemDao.queryBuilder();
+                    QueryBuilder query5 = reportItemDao.queryBuilder().selectColumns("ReportItemID");
                     query5.where().eq("FieldOptions", "#1.143#(mul(#0.568#,#0.569#,#0.560#,#0.571#))");
                     // All five lists are fetched before any update. Each replacement value differs
                     // from its matched value in a single token, so no updated row can match a
@@ -329,23 +332,23 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
                     List<ReportItem> report5 = reportItemDao.query(query5.prepare());
                     for (int x = 0; x < report1.size(); x++) {
                         report1.get(x).FieldOptions = "#1.25#(mul(#0.96#,#0.97#,#0.98#,#0.99#))";
-                        reportItemDao.update(report1.get(x));
+                        sqLiteDatabase.execSQL("UPDATE ReportItem SET FieldOptions = ? WHERE ReportItemID = ?", new Object[]{report1.get(x).FieldOptions, report1.get(x).ReportItemID});
                     }
                     for (int x = 0; x < report2.size(); x++) {
                         report2.get(x).FieldOptions = "#1.48#(mul(#0.188#,#0.189#,#0.190#,#0.191#))";
-                        reportItemDao.update(report2.get(x));
+                        sqLiteDatabase.execSQL("UPDATE ReportItem SET FieldOptions = ? WHERE ReportItemID = ?", new Object[]{report2.get(x).FieldOptions, report2.get(x).ReportItemID});
                     }
                     for (int x = 0; x < report3.size(); x++) {
                         report3.get(x).FieldOptions = "#1.112#(mul(#0.444#,#0.445#,#0.446#,#0.447#))";
-                        reportItemDao.update(report3.get(x));
+                        sqLiteDatabase.execSQL("UPDATE ReportItem SET FieldOptions = ? WHERE ReportItemID = ?", new Object[]{report3.get(x).FieldOptions, report3.get(x).ReportItemID});
                     }
                     for (int x = 0; x < report4.size(); x++) {
                         report4.get(x).FieldOptions = "#1.128#(mul(#0.508#,#0.509#,#0.510#,#0.511#))";
-                        reportItemDao.update(report4.get(x));
+                        sqLiteDatabase.execSQL("UPDATE ReportItem SET FieldOptions = ? WHERE ReportItemID = ?", new Object[]{report4.get(x).FieldOptions, report4.get(x).ReportItemID});
                     }
                     for (int x = 0; x < report5.size(); x++) {
                         report5.get(x).FieldOptions = "#1.143#(mul(#0.568#,#0.569#,#0.570#,#0.571#))";
-                        reportItemDao.update(report5.get(x));
+                        sqLiteDatabase.execSQL("UPDATE ReportItem SET FieldOptions = ? WHERE ReportItemID = ?", new Object[]{report5.get(x).FieldOptions, report5.get(x).ReportItemID});
                     }
                 }
             }
@@ -360,7 +363,7 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (oldVersion < 28) {
                 //need to update previous items with sub question backgrounds not in #xxxxxx format
                 Dao rid = this.getReportItemDao();
-                QueryBuilder rib = rid.queryBuilder();
+                QueryBuilder rib = rid.queryBuilder().selectColumns("SubQuestionXML");
                 // Matches colours written straight after the tag without a leading '#'. Values
                 // that already start with '#' fail both patterns and are left untouched.
                 rib.where().like("SubQuestionXML", "%\"SubQBackColour\">FF%").or().like("SubQuestionXML", "%\"SubQBackColour\">00%");
@@ -373,7 +376,7 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
                     items.get(x).SubQuestionXML = items.get(x).SubQuestionXML.replaceAll("(\"SubQBackColour\">00)", "\"SubQBackColour\">#00");
                     rib.where().eq("ReportItemID", items.get(x).ReportItemID);
 
-                    rid.update(items.get(x));
+                    sqLiteDatabase.execSQL("UPDATE ReportItem SET SubQuestionXML = ? WHERE ReportItemID = ?", new Object[]{items.get(x).SubQuestionXML, items.get(x).ReportItemID});
                 }
             }
             if (oldVersion < 29) {
@@ -619,6 +622,7 @@ public class InspectionDatabaseHelper extends OrmLiteSqliteOpenHelper {
         reportSectionColumnsDao = null;
         baseDataDao = null;
         reportOptionsDao = null;
+        reportTransferDao = null;
     }
 
     /**
