@@ -300,13 +300,13 @@ public class ActionLogDial extends Dialog implements android.view.View.OnClickLi
 						operationPerformed = OPERATION_DELETE;
 						delete();
 						// Inside this listener, dismiss() is the enclosing ActionLogDial's method,
-						// so both Yes and No close the action log dialog itself, not just the
+						// so Yes closes the action log dialog itself, while No closes only the
 						// confirmation.
 						dismiss();
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						//No button clicked
-						dismiss();
+						dialog.dismiss();
 						break;
 					}
 				}
@@ -525,6 +525,9 @@ public class ActionLogDial extends Dialog implements android.view.View.OnClickLi
 				fieldOptions7 = Pairs[count].second ;
 			count++;
 		}
+		optionsCursor.close();
+		report_Cursor.close();
+		ad.close();
 		
 		// With no saved row, every field's saved data stays "" and is not written into the inputs.
 		boolean lActionLogLoaded = false;
