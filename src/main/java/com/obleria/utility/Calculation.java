@@ -292,7 +292,7 @@ public class Calculation {
 			}
 		}
 		boolean nonexc = !values[2].equals("0");
-		if(total != 0) {
+		if(total != 0 && items != 0) {
 			return nonexc ? Math.floor(((float) total / (float) items)*100) : ((float) total / (float) items)*100;
 		} else {
 			return 0;
