@@ -24,7 +24,7 @@ public class DateDeserializer implements JsonDeserializer{
     public Date parseDate(JsonElement json, Type t, JsonDeserializationContext context) throws JsonParseException {
 
       // Extract the milliseconds from a /Date(...)/ string
-      Pattern MY_PATTERN = Pattern.compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/");
+      Pattern MY_PATTERN = Pattern.compile("\\/(Date\\((.+?)([+-].*)?\\))\\/");
       Matcher m = MY_PATTERN.matcher(json.getAsJsonPrimitive().getAsString());
       String dateString = m.replaceAll("$2");	
       Date date = new Date(Long.valueOf(dateString));
