@@ -811,7 +811,7 @@ public abstract class ReportDownloadTask extends AsyncTask<Void, Object, String>
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        return errorMsg = e.getMessage();
+                        return errorMsg = e.toString();
                     }
                     finally
                     {
@@ -993,6 +993,8 @@ public abstract class ReportDownloadTask extends AsyncTask<Void, Object, String>
             catch (Exception e)
             {
                 e.getStackTrace();
+                if (database != null && database.isOpen())
+                    database.close();
                 return errorMsg = e.toString();
             }
         }
