@@ -194,7 +194,7 @@ public abstract class ServerTest extends AsyncTask<Boolean, Void, String>
 			// reopening that screen.
 			if(!s.equals(OK) && !s.equals(FAIL) && !s.equals(ERROR_INCORRECT) && !s.equals(ERROR_LOCKED) && !s.equals(ERROR_UNAPPROVED))
 			{ // Any error that you leave the implimentor to handle
-				if(!Activity.getClass().getName().equals("com.obleria.code.LoginDetails") && s.equals("There is no username or password stored."))
+				if(!Activity.getClass().getName().equals("com.obleria.code.LoginDetails") && s.equals(Activity.getResources().getString(R.string.error_login_no_data)))
 				{ // If the error is no username or password send the user to the login screen
 					if(PD.isShowing())
 						PD.dismiss();
@@ -303,9 +303,9 @@ public abstract class ServerTest extends AsyncTask<Boolean, Void, String>
 		// Any HTTP response, including an error status, counts as connected; only a thrown
 		// exception gives FAIL.
 		String result = OK; //Assume we have a connection then test
+		HttpClient httpClient = new DefaultHttpClient();
 		try
 		{
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(); //Run a web server ping
 			httpGet.setURI(new URI(ConnectionsTable.WEBSITE_CONNECTIONCHECK));
 			httpClient.execute(httpGet); 
@@ -318,6 +318,8 @@ public abstract class ServerTest extends AsyncTask<Boolean, Void, String>
 		{e.printStackTrace(); result = FAIL;}
 		catch (IOException e)
 		{e.printStackTrace(); result = FAIL;}
+		finally
+		{httpClient.getConnectionManager().shutdown();}
 		// Return the result of out test, this can now be echoed to the user screen
 		return result;
 	}
