@@ -132,7 +132,7 @@ public class ut_Dictionary
 						}
 						DictionaryValues = xpp.nextText();
 						// Pipe-separated lists without a dictionary name use the action log
-						if (DictionaryValues.charAt(0) == '|' && (SpecificName == null || SpecificName.length() == 0))
+						if (DictionaryValues.length() > 0 && DictionaryValues.charAt(0) == '|' && (SpecificName == null || SpecificName.length() == 0))
 							SpecificName = "Action Log";
 					}
 	
@@ -154,11 +154,11 @@ public class ut_Dictionary
 			
 			// If parsing failed, the text still starts with '<' and no inline tokens are taken.
 			String[] strTokens = null;
-			if (DictionaryValues.charAt(0) == '~') {
+			if (DictionaryValues.length() > 0 && DictionaryValues.charAt(0) == '~') {
 				// The outer delimiters are stripped before splitting, e.g. "~a~~b~" gives "a~~b",
 				// then ["a", "b"]; "|a||b|" splits the same way.
 				strTokens = DictionaryValues.substring(1,DictionaryValues.length()-1).split("~~");
-			} else if (DictionaryValues.charAt(0) == '|') {
+			} else if (DictionaryValues.length() > 0 && DictionaryValues.charAt(0) == '|') {
 				strTokens = DictionaryValues.substring(1,DictionaryValues.length()-1).split("\\|\\|");
 			}
 			if (strTokens != null) {
