@@ -390,7 +390,7 @@ public class EditSectionCat extends OrmLiteBaseActivity<InspectionDatabaseHelper
 			if(category > -1){
 		    	c = db.rawQuery("SELECT SectionName, SectionDescription, SectionNumber, Hidden FROM ReportSections " +
 						"WHERE ReportID = ? AND CategoryNumber = ? AND " +
-						"Hidden = 0 AND ( ParentSectionNumber = 0 OR ParentSectionNumber IS NULL ) " +
+						"( Hidden IS NULL OR Hidden = 0 ) AND ( ParentSectionNumber = 0 OR ParentSectionNumber IS NULL ) " +
 						"ORDER BY SectionPosition ASC",
 						new String[]{ String.valueOf(ReportID), String.valueOf(category) });
 	         }else{

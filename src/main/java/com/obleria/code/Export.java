@@ -228,7 +228,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                                    "ON ReportItemHeader.ReportID = ReportSections.ReportID " +
                                                    "AND ReportItemHeader.SectionNumber = ReportSections.SectionNumber " +
                                                    "WHERE ReportItemHeader.ReportID = ? " +
-                                                   "AND ReportSections.Hidden = 0 " +
+                                                   "AND (ReportSections.Hidden IS NULL OR ReportSections.Hidden = 0) " +
                                                    "AND ReportItemHeader.IsConditional <> 1 " +
                                                    "AND ReportItemHeader.ManQOptions LIKE '%<ManQ Enabled=\"True\" Answered=\"False\"%'",
                             new String[]{String.valueOf(ReportID)});
