@@ -52,6 +52,7 @@ public class ReportEditItemConditionsTest {
         backToMain(main, editor);
 
         assertEquals("Ceiling stain", answer(21, "Summary"));
+        assertEquals("Owner's yard", answer(2, "Details"));
         assertEquals("<XML><Properties><Property name=\"Hidden\">false</Property></Properties></XML>",
                 query("SELECT SubQuestionXML FROM ReportItem WHERE ReportID = ? AND ItemID = 21 AND FieldName = 'Detail'"));
         assertEquals("Hatch", answer(22, "Roof access"));

@@ -81,6 +81,8 @@ public class ReportEditItemPromptsTest {
         InspectionActivity main = openReport();
         ReportEditItem editor = openItem(main, "Boiler");
         Button photos = editor.findViewById(R.id.b_rei_Photos);
+        // An interrupted permission request answers with no results.
+        editor.onRequestPermissionsResult(666, new String[0], new int[0]);
 
         editor.findViewById(R.id.b_rei_TakePhoto).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -137,6 +139,15 @@ public class ReportEditItemPromptsTest {
         assertArrayEquals(new CharSequence[]{"Pipe corrodes", "Type corroded"}, shadowOf(alert()).getItems());
         shadowOf(alert()).clickOnItem(1);
         assertEquals("Flue: Type corroded ", notes.getText().toString());
+        // Text the user changed no longer holds the current match: a pick leaves it as it is.
+        notes.setText("Flue: ");
+        voice.getChildAt(voice.getChildCount() - 1).performClick();
+        shadowOf(alert()).clickOnItem(0);
+        assertEquals("Flue: ", notes.getText().toString());
+        notes.setText("Flue: Type corroded ");
+        voice.getChildAt(voice.getChildCount() - 1).performClick();
+        assertArrayEquals(new CharSequence[]{"Pipe corrodes", "Pipe corroded"}, shadowOf(alert()).getItems());
+        alert().dismiss();
 
         editor.findViewById(R.id.b_rei_save).performClick();
         backToMain(main, editor);

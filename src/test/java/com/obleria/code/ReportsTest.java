@@ -174,6 +174,45 @@ public class ReportsTest {
         assertEquals("Machinery Powered equipment|Machine|Condition|Quantity|Last serviced|Safe to use|Notes|Forklift|Good|3|01/02/2024|Yes|Oiled|Compressor|", grids(review));
     }
 
+    /** Review over an empty first category and a section whose Hidden is unset; a category's second section keeps its title. */
+    @Test
+    public void reviewFindsEachCategorysSections() throws Exception {
+        InspectionActivity main = TemplateFixture.openNewReport("Unit 4");
+        SQLiteDatabase db = TestSupport.database();
+        db.execSQL("INSERT INTO ReportCategories (ReportID, CategoryNumber, CategoryName, CategoryPosition) VALUES (1, 3, 'Empty', -1)");
+        db.execSQL("UPDATE ReportSections SET Hidden = NULL WHERE ReportID = 1 AND SectionNumber = 1");
+        db.close();
+        Review review = Robolectric.buildActivity(Review.class, menu(main, main.getString(R.string.words_review))).setup().get();
+        assertEquals("Site Details", ((TextView) review.findViewById(R.id.category_name)).getText().toString());
+        assertTrue(grids(review).startsWith("Site Site particulars|"));
+
+        review.findViewById(R.id.btn_OpenNavMenu).performClick();
+        ListView outline = ShadowDialog.getLatestDialog().findViewById(R.id.lv_csd_list);
+        assertTrue(((TextView) outline.getAdapter().getView(6, null, outline).findViewById(R.id.tv_title)).getText().toString().startsWith("Checklist"));
+        outline.performItemClick(null, 6, 6);
+        assertEquals("Equipment", ((TextView) review.findViewById(R.id.category_name)).getText().toString());
+    }
+
+    /** Moving a section swaps the two stored positions, also when they are not the list's indexes. */
+    @Test
+    public void editSectionsMoveKeepsTheStoredOrder() throws Exception {
+        InspectionActivity main = TemplateFixture.openNewReport("Unit 4");
+        SQLiteDatabase db = TestSupport.database();
+        db.execSQL("UPDATE ReportSections SET SectionPosition = SectionPosition + 3 WHERE ReportID = 1 AND CategoryNumber = 2");
+        EditSectionCat edit = Robolectric.buildActivity(EditSectionCat.class, menu(main, main.getString(R.string.section_edit))).setup().get();
+        ListView sections = edit.findViewById(R.id.lv_edit);
+        ((Spinner) edit.findViewById(R.id.sp_category)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        choose(row(sections, 2), "Order: Move up");
+        String order = "SELECT group_concat(SectionName, '|') FROM (SELECT SectionName FROM ReportSections WHERE ReportID = 1 AND CategoryNumber = 2 ORDER BY SectionPosition)";
+        assertEquals("Machinery|Sketch|Checklist", TestSupport.value(db, order));
+
+        db.execSQL("UPDATE ReportSections SET SectionPosition = 0 WHERE ReportID = 1");
+        choose(row(sections, 1), "Order: Move up");
+        assertEquals("Sketch", TestSupport.value(db, order.replace("group_concat(SectionName, '|')", "SectionName")));
+        db.close();
+    }
+
     /** PUWER sections with more than 28 fields: an Initial grid plus a Remedial one at stage 0, a Final grid later. */
     @Test
     public void reviewSplitsPuwerGridsByStage() throws Exception {

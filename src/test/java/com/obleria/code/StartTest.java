@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,12 +14,14 @@ import android.widget.EditText;
 
 import com.obleria.R;
 import com.obleria.TestSupport;
+import com.obleria.database.InspectionDatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
@@ -96,5 +99,21 @@ public class StartTest {
         shadowOf(main).receiveResult(next, shadowOf(activation).getResultCode(), shadowOf(activation).getResultIntent());
 
         assertTrue(main.isFinishing());
+    }
+
+    /** A database from version 27 is brought up to date when the app opens it. */
+    @Test
+    public void oldDatabaseIsUpgradedWhole() {
+        Robolectric.buildActivity(InspectionActivity.class).setup();
+        SQLiteDatabase db = TestSupport.database();
+        TestSupport.runSql(db, "/upgrade-from-27.sql");
+        db.setVersion(27);
+        db.close();
+        TestSupport.freshInstall();
+
+        db = new InspectionDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertEquals("<Option name=\"SubQBackColour\">#FF0000</Option>", TestSupport.value(db, "SELECT SubQuestionXML FROM reportitem"));
+        assertEquals("0", TestSupport.value(db, "SELECT count(Custom7) FROM reportactionlog"));
+        db.close();
     }
 }
