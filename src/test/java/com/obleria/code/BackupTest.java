@@ -253,5 +253,12 @@ public class BackupTest {
         assertEquals("Backup 01-01-2024 - 10-00-00 - inspector@company.example.tim was successfully deleted.", TestSupport.waitForAlertMessage());
         assertEquals(0, folder.list().length);
         assertEquals("<No Backups Found>", backups().getAdapter().getItem(0));
+
+        // A backup that has gone from the folder since the list was read cannot be deleted.
+        backupFile(folder, "02-01-2024 - 10-00-00 - inspector@company.example.tim", 86400000L);
+        openDatabaseTab();
+        new File(folder, "02-01-2024 - 10-00-00 - inspector@company.example.tim").delete();
+        chooseOnBackup(1);
+        assertEquals("Failed to delete backup 02-01-2024 - 10-00-00 - inspector@company.example.tim", TestSupport.waitForAlertMessage());
     }
 }

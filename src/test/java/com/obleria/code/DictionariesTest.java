@@ -198,5 +198,9 @@ public class DictionariesTest {
 
         assertEquals("[Rusty, Rusty hinge]", dictionary.lst_DictionaryEntries.toString());
         assertEquals("[Rusty hinge]", rows("SELECT InspectionNote FROM InspectionNotesDictionary WHERE ListName = 'Metal' AND InspectionNote LIKE 'Rusty %'").toString());
+
+        // An inline definition that only names a stored list.
+        dictionary.loadDictionary("<Dictionary dictionary=\"Metal\"/>");
+        assertEquals("[Rusty, Rusty hinge]", dictionary.lst_DictionaryEntries.toString());
     }
 }

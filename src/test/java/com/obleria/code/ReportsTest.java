@@ -1,6 +1,7 @@
 package com.obleria.code;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
 import com.obleria.dia.ActionLogDial;
 import com.obleria.dia.SelectReferenceFromList;
+import com.obleria.dia.SelectReportReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,23 @@ public class ReportsTest {
                 + " || '|' || (SELECT COUNT(*) FROM ReportItem WHERE ReportID = 1) || '|' || (SELECT COUNT(*) FROM ReportOptions WHERE ReportID = 1)"
                 + " || '|' || (SELECT CounterNumber FROM IdTable)"));
         db.close();
+    }
+
+    /** A template whose ManQ options leave out Enabled still makes a report, without mandatory questions. */
+    @Test
+    public void createFromATemplateWhoseManQOptionsLackEnabled() throws Exception {
+        InspectionActivity main = TemplateFixture.startMainScreen();
+        SQLiteDatabase db = TestSupport.database();
+        db.execSQL("UPDATE ReportHeader SET ManQOptions = '<ManQ ByQuestion=\"False\"/>' WHERE ReportID = 900001");
+        db.close();
+        CreateReport create = TemplateFixture.pickTemplate(main, TemplateFixture.SITE_INSPECTION);
+        SelectReportReference dialog = (SelectReportReference) ShadowDialog.getLatestDialog();
+        dialog.et_Name.setText("Unit 5");
+        dialog.findViewById(R.id.btn_SaveLayoutName).performClick();
+        TemplateFixture.deliverResult(main, create);
+
+        assertEquals(1, InspectionActivity.ReportID);
+        assertFalse(InspectionActivity.isManQ);
     }
 
     /** The stored records also carry a Contact field that the template does not map: it fills nothing. */
@@ -330,9 +349,12 @@ public class ReportsTest {
 
         entries.getAdapter().getView(0, null, entries).performClick();
         choose(ShadowAlertDialog.getLatestAlertDialog(), main.getString(R.string.words_edit));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_al_delete).performClick();
+        Dialog entry = ShadowDialog.getLatestDialog();
+        entry.findViewById(R.id.btn_al_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue(entry.isShowing());
+        entry.dismiss();
         assertEquals("Site Details|Entrance|Repair gate|Equipment|Forklift|Replace tyre|Order part|Compressor|Drain tank|", rows(entries));
 
         entries.getAdapter().getView(0, null, entries).performClick();

@@ -1,6 +1,7 @@
 package com.obleria.code;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,29 @@ public class SearchTest {
         assertEquals("Report 2 - Asset Survey \nNorth Depot assets", text(main, R.id.tv_main_reportId));
         assertEquals("101 North Depot|102 |103 ", query("SELECT GROUP_CONCAT(ItemID || ' ' || FieldAnswer, '|') FROM ReportItem WHERE ReportID = 2"));
         assertTrue(query("SELECT ManQOptions FROM ReportItemHeader WHERE ReportID = 2 AND ItemID = 101").contains("Answered=\"True\""));
+    }
+
+    /** A transfer whose template has gone, and a conversion whose report has gone, show an error and stay. */
+    @Test
+    public void failedTransferAndConversionShowTheErrorAndStay() throws Exception {
+        InspectionActivity main = TemplateFixture.openNewReport("Alpha");
+        Search search = openSearch(main);
+        showAll(search);
+
+        choose(search, 0, "Transfer to New Report");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        sql("DELETE FROM ReportHeader WHERE ReportTitle = 'Asset Survey'");
+        search.findViewById(R.id.btn_s_continue).performClick();
+        enterReference("", "North Depot assets");
+        assertTrue(TestSupport.waitForAlertMessage().startsWith("java.lang.NullPointerException"));
+        assertFalse(search.isFinishing());
+
+        choose(search, 0, "Convert");
+        search.findViewById(R.id.btn_s_continue).performClick();
+        sql("DELETE FROM ReportHeader WHERE ReportID = 1");
+        enterReference("Alpha", "Second visit");
+        TestSupport.waitForAlertMessage();
+        assertFalse(search.isFinishing());
     }
 
     @Test

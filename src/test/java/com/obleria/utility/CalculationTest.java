@@ -22,6 +22,12 @@ public class CalculationTest {
         assertEquals("3.0", Calculation.calc("(add(#3#))", new GroupedCalcInput[]{answers}));
     }
 
+    /** Too small a fraction of the counted items leaves none to divide by. */
+    @Test
+    public void percentageOfNoItemsIsZero() {
+        assertEquals("0.0", Calculation.calc("(ipr(|1|,|0.1|,|1|,|5|))", new GroupedCalcInput[0]));
+    }
+
     @Test
     public void unbalancedFormulaIsAnError() {
         assertEquals("Error", Calculation.calc("(add(|1|)", new GroupedCalcInput[0]));
