@@ -56,7 +56,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import uk.me.jstott.jcoord.g;
+import uk.me.jstott.jcoord.LatLng;
+import uk.me.jstott.jcoord.OSRef;
 
 /**
  * Runs one item's photo flow: choosing the capture file, launching the camera, and saving the
@@ -760,17 +761,17 @@ public class PhotoProcessing {
                             canvas.drawText("Lon: " + sLongitude,10, photo.getHeight() - 10, paint);
                         } else if(InspectionActivity.LOC_UNIT.equals("OSGB36")){
                             // convert from lat/lng to OSGB36
-                            uk.me.jstott.jcoord.d latLng = new uk.me.jstott.jcoord.d(Loc.getLatitude(), Loc.getLongitude());
-                            g osgb = latLng.b();
+                            LatLng latLng = new LatLng(Loc.getLatitude(), Loc.getLongitude());
+                            OSRef osgb = latLng.toOSRef();
                             if (InspectionActivity.IS_DEV) {
                                 Log.i("Testing", "LongLat = " + Loc.getLatitude() + " " + Loc.getLongitude());
                             }
 
                             if (InspectionActivity.IS_DEV) {
-                                Log.i("Testing", "OSGB = " + osgb.e() + " " + osgb.d());
+                                Log.i("Testing", "OSGB = " + osgb.getNorthing() + " " + osgb.getEasting());
                             }
-                            int Na = (int)osgb.e();   //northing
-                            int Ea = (int)osgb.d();   //easting
+                            int Na = (int)osgb.getNorthing();   //northing
+                            int Ea = (int)osgb.getEasting();   //easting
                             //update values in the photo
                             canvas.drawText("Easting " + Ea ,10, photo.getHeight() - 25, paint);
                             canvas.drawText("Northing " +  Na, 10, photo.getHeight() - 10 , paint);
@@ -811,10 +812,10 @@ public class PhotoProcessing {
                             Loc = null;
                         } else if(InspectionActivity.LOC_UNIT.equals("OSGB36")){
                             //convert to OSGB
-                            uk.me.jstott.jcoord.d latLng = new uk.me.jstott.jcoord.d(Loc.getLatitude(), Loc.getLongitude());
-                            g osgb = latLng.b();
-                            double Na = osgb.e();   //northing
-                            double Ea = osgb.d();   //easting
+                            LatLng latLng = new LatLng(Loc.getLatitude(), Loc.getLongitude());
+                            OSRef osgb = latLng.toOSRef();
+                            double Na = osgb.getNorthing();   //northing
+                            double Ea = osgb.getEasting();   //easting
                             cv.put("Northing", Na);
                             cv.put("Easting", Ea);
 

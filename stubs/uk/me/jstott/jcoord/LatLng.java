@@ -1,12 +1,12 @@
-// Replacement for jcoord's LatLng (named d as the callers name it), written for this project (not the original library).
+// Replacement for jcoord's LatLng, written for this project (not the original library).
 package uk.me.jstott.jcoord;
 
 /**
- * A latitude/longitude in degrees. b() projects it onto the OS National Grid (Transverse
+ * A latitude/longitude in degrees. toOSRef() projects it onto the OS National Grid (Transverse
  * Mercator on the Airy 1830 ellipsoid, formulas of the Ordnance Survey's guide to coordinate
  * systems in Great Britain). No datum shift is made: the input is taken as OSGB36.
  */
-public class d {
+public class LatLng {
 
     private static final double A = 6377563.396;          // Airy 1830 semi-major axis (m)
     private static final double B = 6356256.909;          // Airy 1830 semi-minor axis (m)
@@ -19,13 +19,13 @@ public class d {
     private final double latitude;
     private final double longitude;
 
-    public d(double latitude, double longitude) {
+    public LatLng(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
     }
 
     /** The OS grid reference (easting, northing) of this point. */
-    public g b() {
+    public OSRef toOSRef() {
         double phi = Math.toRadians(latitude);
         double lambda = Math.toRadians(longitude);
         double e2 = (A * A - B * B) / (A * A);
@@ -61,6 +61,6 @@ public class d {
         double l2 = l * l;
         double northing = i + ii * l2 + iii * l2 * l2 + iiiA * l2 * l2 * l2;
         double easting = E0 + iv * l + v * l2 * l + vi * l2 * l2 * l;
-        return new g(easting, northing);
+        return new OSRef(easting, northing);
     }
 }

@@ -1,24 +1,24 @@
-// Replacement for jcoord's OSRef (named g as the callers name it), written for this project (not the original library).
+// Replacement for jcoord's OSRef, written for this project (not the original library).
 package uk.me.jstott.jcoord;
 
 /** An OS National Grid reference in metres. */
-public class g {
+public class OSRef {
 
     private final double easting;
     private final double northing;
 
-    public g(double easting, double northing) {
+    public OSRef(double easting, double northing) {
         this.easting = easting;
         this.northing = northing;
     }
 
     /** The easting. */
-    public double d() {
+    public double getEasting() {
         return easting;
     }
 
     /** The northing. */
-    public double e() {
+    public double getNorthing() {
         return northing;
     }
 }
