@@ -286,8 +286,8 @@ public class CameraGallery extends OrmLiteBaseActivity<InspectionDatabaseHelper>
 
         if (result) {
             // The task is set before capture starts so that the result is handled by
-            // CameraGallery$8.
-            ProcessPhoto.AsyncTask = new CameraGallery$8(this, ProcessPhoto);
+            // CameraGalleryCaptureTask.
+            ProcessPhoto.AsyncTask = new CameraGalleryCaptureTask(this, ProcessPhoto);
             ProcessPhoto.buttonCamera_takePhoto();
         } else {
             // grantResults come back in this order: storage at 0, camera at 1.
@@ -333,7 +333,7 @@ public class CameraGallery extends OrmLiteBaseActivity<InspectionDatabaseHelper>
 
     /**
      * Same permission rule as startCamera, with code 667. The task is set before the pick so that
-     * the result is handled by CameraGallery$9.
+     * the result is handled by CameraGalleryPickTask.
      */
     public void startGallery() {
         boolean hasCamera = ContextCompat.checkSelfPermission(CameraGallery.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
@@ -341,7 +341,7 @@ public class CameraGallery extends OrmLiteBaseActivity<InspectionDatabaseHelper>
         boolean result = (hasCamera && hasStorage);
 
         if (result) {
-            ProcessPhoto.AsyncTask = new CameraGallery$9(this, ProcessPhoto);
+            ProcessPhoto.AsyncTask = new CameraGalleryPickTask(this, ProcessPhoto);
             Intent i = new Intent(Intent.ACTION_PICK);
 
             i.setType("image/*");

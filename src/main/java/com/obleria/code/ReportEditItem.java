@@ -3475,10 +3475,10 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
 
 				// Once this handler has returned, the answers are saved, then List and
 				// SubQuestionContents are rebuilt by initialiseSubQuestions and the adapter is notified.
-				new ReportEditItem$20(ReportEditItem.this, false).execute();
+				new ReportEditItemReloadTask(ReportEditItem.this, false).execute();
 			}
 			else if(!labels.contains(selection)){
-				new ReportEditItem$21(ReportEditItem.this, false).execute();
+				new ReportEditItemRepeatedReloadTask(ReportEditItem.this, false).execute();
 			}
 		}
 	}
@@ -4832,7 +4832,7 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
                             restString = speechResult.get(highestScoreIndex).substring(1);
                             wordToAdd = firstLetter + restString;
                             // The inserted result goes first, where the "Other Matches" list
-                            // (ReportEditItem$32, matchIndex 0) takes the current one from.
+                            // (ReportEditItemVoiceMatchesListener, matchIndex 0) takes the current one from.
                             java.util.Collections.swap(speechResult, 0, highestScoreIndex);
                         } else {
                             wordToAdd = firstLetter + restString;
@@ -4860,7 +4860,7 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
                             btn_voiceDict.setLayoutParams(buttonDimensions);
 
                             btn_voiceDict.setImageResource(R.drawable.voice_list);
-                            btn_voiceDict.setOnClickListener(new ReportEditItem$32(ReportEditItem.this, speechResult));
+                            btn_voiceDict.setOnClickListener(new ReportEditItemVoiceMatchesListener(ReportEditItem.this, speechResult));
                             voiceLayout.addView(btn_voiceDict);
                         }
 
@@ -4875,7 +4875,7 @@ public class ReportEditItem extends OrmLiteBaseActivity<InspectionDatabaseHelper
                 case 789:
                     // A fresh PhotoTask is created each time, since an AsyncTask instance can only
                     // be executed once.
-                    ProcessPhoto.AsyncTask = new ReportEditItem$31(this, ProcessPhoto);
+                    ProcessPhoto.AsyncTask = new ReportEditItemPhotoTask(this, ProcessPhoto);
                     ProcessPhoto.AsyncTask.execute(true);
 
                     break;

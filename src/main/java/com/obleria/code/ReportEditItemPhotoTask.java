@@ -16,17 +16,17 @@ import java.io.File;
  * Photo-save result handler that updates the photo count button and, unless photos are stored
  * locally, deletes the saved file and a matching media-store image.
  */
-class ReportEditItem$31 extends PhotoProcessing.SavePhotoTask {
+class ReportEditItemPhotoTask extends PhotoProcessing.SavePhotoTask {
     final ReportEditItem item;
 
-    ReportEditItem$31(ReportEditItem item, PhotoProcessing processing) {
+    ReportEditItemPhotoTask(ReportEditItem item, PhotoProcessing processing) {
         processing.super();
         this.item = item;
     }
 
     @Override
     protected void onPostExecute(String result) {
-        onResult((String) result);
+        onResult(result);
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.obleria.code;
 
-class ReportEditItem$21 extends ReportEditItem.SaveItemTask {
+class ReportEditItemRepeatedReloadTask extends ReportEditItem.SaveItemTask {
     final ReportEditItem item;
 
-    ReportEditItem$21(ReportEditItem item, boolean isFinish) {
+    ReportEditItemRepeatedReloadTask(ReportEditItem item, boolean isFinish) {
         item.super(isFinish);
         this.item = item;
     }

@@ -14,11 +14,11 @@ import java.io.File;
  * Handles the end of a camera capture. "ok" means success, and any other result is shown as an
  * error message. The result must be non-null.
  */
-class CameraGallery$8
+class CameraGalleryCaptureTask
 extends PhotoProcessing.SavePhotoTask {
     final CameraGallery cameraGallery;
 
-    CameraGallery$8(CameraGallery cameraGallery, PhotoProcessing processing) {
+    CameraGalleryCaptureTask(CameraGallery cameraGallery, PhotoProcessing processing) {
         // Binds this inner-class task to the given PhotoProcessing instance.
         processing.super();
         this.cameraGallery = cameraGallery;
@@ -26,7 +26,7 @@ extends PhotoProcessing.SavePhotoTask {
 
     @Override
     protected void onPostExecute(String object) {
-        this.handleResult((String) object);
+        this.handleResult(object);
     }
 
     protected void handleResult(String result) {

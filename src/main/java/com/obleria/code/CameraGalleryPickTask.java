@@ -9,18 +9,18 @@ import java.io.File;
  * Handles the end of a gallery pick. The working file at _path, or the same path under the app
  * files directory, is always deleted.
  */
-class CameraGallery$9
+class CameraGalleryPickTask
 extends PhotoProcessing.SavePhotoTask {
     final CameraGallery cameraGallery;
 
-    CameraGallery$9(CameraGallery cameraGallery, PhotoProcessing processing) {
+    CameraGalleryPickTask(CameraGallery cameraGallery, PhotoProcessing processing) {
         processing.super();
         this.cameraGallery = cameraGallery;
     }
 
     @Override
     protected void onPostExecute(String object) {
-        this.handleResult((String) object);
+        this.handleResult(object);
     }
 
     protected void handleResult(String result) {

@@ -2,11 +2,11 @@ package com.obleria.code;
 
 import android.content.DialogInterface;
 
-class ReportEditItem$32$1 implements DialogInterface.OnClickListener {
-    final ReportEditItem$32 listener;
+class ReportEditItemVoiceMatchPickListener implements DialogInterface.OnClickListener {
+    final ReportEditItemVoiceMatchesListener listener;
     final CharSequence[] sequences;
 
-    ReportEditItem$32$1(ReportEditItem$32 listener, CharSequence[] sequences) {
+    ReportEditItemVoiceMatchPickListener(ReportEditItemVoiceMatchesListener listener, CharSequence[] sequences) {
         this.listener = listener;
         this.sequences = sequences;
     }

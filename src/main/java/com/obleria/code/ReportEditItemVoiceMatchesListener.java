@@ -5,13 +5,13 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-class ReportEditItem$32 implements View.OnClickListener {
+class ReportEditItemVoiceMatchesListener implements View.OnClickListener {
 
     final ReportEditItem item;
     final ArrayList matches;
     int matchIndex;
 
-    ReportEditItem$32(ReportEditItem item, ArrayList matches) {
+    ReportEditItemVoiceMatchesListener(ReportEditItem item, ArrayList matches) {
         this.item = item;
         this.matches = matches;
         matchIndex = 0;
@@ -38,7 +38,7 @@ class ReportEditItem$32 implements View.OnClickListener {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(item);
         builder.setTitle("Other Matches");
-        builder.setItems(sequences, new ReportEditItem$32$1(this, sequences));
+        builder.setItems(sequences, new ReportEditItemVoiceMatchPickListener(this, sequences));
         AlertDialog alert = builder.create();
         alert.show();
     }

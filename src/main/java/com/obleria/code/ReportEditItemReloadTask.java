@@ -4,10 +4,10 @@ package com.obleria.code;
  * Save callback that rebuilds the sub-questions and reruns conditions with the false flag, without
  * any processManQ pass.
  */
-class ReportEditItem$20 extends ReportEditItem.SaveItemTask {
+class ReportEditItemReloadTask extends ReportEditItem.SaveItemTask {
     final ReportEditItem item;
 
-    ReportEditItem$20(ReportEditItem item, boolean isFinish) {
+    ReportEditItemReloadTask(ReportEditItem item, boolean isFinish) {
         item.super(isFinish);
         this.item = item;
     }
