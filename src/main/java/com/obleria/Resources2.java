@@ -28,10 +28,10 @@ public final class Resources2 {
      */
     public static final class Styleable {
         /**
-         * This is the position of an attribute inside the array a, so it must stay below a.length,
-         * which is 1 here. A TypedArray obtained with a keeps the order of a, so the same index
-         * reads that attribute's value from it. Reordering a without updating this index would
-         * make it read a different attribute.
+         * This is the position of an attribute inside the array GalleryItem, so it must stay below
+         * GalleryItem.length, which is 1 here. A TypedArray obtained with GalleryItem keeps its
+         * order, so the same index reads that attribute's value from it. Reordering GalleryItem
+         * without updating this index would make it read a different attribute.
          */
         public static final int b = 0x0;
         /**
@@ -40,7 +40,7 @@ public final class Resources2 {
          * this array is not a compile-time constant, so it is read at run time rather than copied
          * into callers. Its element order is the contract that index b relies on.
          */
-        public static final int a[] = { 0x101004c };
+        public static final int GalleryItem[] = { 0x101004c };
     }
 
     /**

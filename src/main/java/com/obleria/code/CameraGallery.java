@@ -543,7 +543,7 @@ public class CameraGallery extends OrmLiteBaseActivity<InspectionDatabaseHelper>
             context = c;
 
             // Background resource for the gallery items
-            TypedArray a = obtainStyledAttributes(Resources2.Styleable.a);
+            TypedArray a = obtainStyledAttributes(Resources2.Styleable.GalleryItem);
             // Falls back to 1 when the style does not define index 0.
             backgroundResId = a.getResourceId(
                     0, 1);
