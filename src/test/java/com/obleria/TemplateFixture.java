@@ -130,12 +130,17 @@ public final class TemplateFixture {
      */
     public static InspectionActivity openNewReport(String reference) throws Exception {
         InspectionActivity main = startMainScreen();
+        createReport(main, reference);
+        return main;
+    }
+
+    /** On the main screen: Create report, pick template 900001, type the reference, Save. */
+    public static void createReport(InspectionActivity main, String reference) {
         CreateReport create = pickTemplate(main, SITE_INSPECTION);
         SelectReportReference dialog = (SelectReportReference) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.et_Name.setText(reference);
         dialog.findViewById(R.id.btn_SaveLayoutName).performClick();
         deliverResult(main, create);
-        return main;
     }
 }

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import com.obleria.R;
 import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
-import com.obleria.dia.SelectReportReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,11 +66,7 @@ public class ReportEditItemTest {
         SQLiteDatabase db = TestSupport.database();
         TestSupport.runSql(db, "/editor.sql");
         db.close();
-        CreateReport create = TemplateFixture.pickTemplate(main, TemplateFixture.SITE_INSPECTION);
-        SelectReportReference dialog = (SelectReportReference) ShadowDialog.getLatestDialog();
-        dialog.et_Name.setText("ED-1");
-        dialog.findViewById(R.id.btn_SaveLayoutName).performClick();
-        TemplateFixture.deliverResult(main, create);
+        TemplateFixture.createReport(main, "ED-1");
         return main;
     }
 

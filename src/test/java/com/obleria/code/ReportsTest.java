@@ -21,7 +21,6 @@ import com.obleria.TemplateFixture;
 import com.obleria.TestSupport;
 import com.obleria.dia.ActionLogDial;
 import com.obleria.dia.SelectReferenceFromList;
-import com.obleria.dia.SelectReportReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,7 @@ public class ReportsTest {
         SQLiteDatabase db = TestSupport.database();
         db.execSQL("UPDATE ReportHeader SET ManQOptions = '<ManQ ByQuestion=\"False\"/>' WHERE ReportID = 900001");
         db.close();
-        CreateReport create = TemplateFixture.pickTemplate(main, TemplateFixture.SITE_INSPECTION);
-        SelectReportReference dialog = (SelectReportReference) ShadowDialog.getLatestDialog();
-        dialog.et_Name.setText("Unit 5");
-        dialog.findViewById(R.id.btn_SaveLayoutName).performClick();
-        TemplateFixture.deliverResult(main, create);
+        TemplateFixture.createReport(main, "Unit 5");
 
         assertEquals(1, InspectionActivity.ReportID);
         assertFalse(InspectionActivity.isManQ);
