@@ -1685,6 +1685,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                     catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                        return errorCheck;
                     }
                 }
             }
@@ -1712,6 +1713,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                 catch (InterruptedException e)
                                 {
                                     e.printStackTrace();
+                                    return errorCheck;
                                 }
                             }
                         }
@@ -1782,6 +1784,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                     catch (InterruptedException e)
                                     {
                                         e.printStackTrace();
+                                        return errorCheck;
                                     }
                                 }
                             }
@@ -1813,6 +1816,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                         catch (InterruptedException e)
                                         {
                                             e.printStackTrace();
+                                            return errorCheck;
                                         }
                                     }
                                 }
@@ -2179,6 +2183,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                     pauseLock.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    return errorCheck;
                                 }
                             }
                         }
@@ -2218,6 +2223,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                     pauseLock.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    return errorCheck;
                                 }
                             }
                         }
@@ -2271,6 +2277,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                     pauseLock.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    return errorCheck;
                                 }
                             }
                         }
@@ -2298,6 +2305,7 @@ public class Export extends OrmLiteBaseActivity<InspectionDatabaseHelper>
                                         pauseLock.wait();
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        return errorCheck;
                                     }
                                 }
                             }

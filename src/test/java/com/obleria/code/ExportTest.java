@@ -1,6 +1,7 @@
 package com.obleria.code;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,9 @@ import com.obleria.TestSupport;
 import com.obleria.dia.SelectReportReference;
 import com.obleria.utility.SignatureArea;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The Export screen of a report made from template 900001 (TemplateFixture) with two signatures, the
@@ -167,6 +173,33 @@ public class ExportTest {
         shadowOf(main).receiveResult(request, shadowOf(export).getResultCode(), shadowOf(export).getResultIntent());
         assertEquals(-1, InspectionActivity.ReportID);
         assertEquals("No report open", ((TextView) main.findViewById(R.id.tv_main_reportId)).getText().toString());
+    }
+
+    @Test
+    public void cancelConfirmedWhileTheUploadHoldsStopsItAndReleasesTheWakeLock() throws Exception {
+        Export export = openExport("/export-upload.sql");
+        sign(signatureDialog(export, 0), "A. Inspector");
+        sql("INSERT INTO ReportPhoto (ReportID, ItemID, PhotoCaption, ItemPhoto) VALUES (1, 3, 'Gate', X'FFD8FFD9')");
+        export.findViewById(R.id.btn_upload).performClick();
+        TestSupport.waitForAlertMessage();
+        assertEquals("Your account has not been approved yet.", confirm());
+        // The upload's background work runs on a thread of the test's own, so Cancel is pressed before it starts.
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        export.ServerCheck.onSuccessfulOperation();
+        ShadowDialog.getLatestDialog().findViewById(R.id.b_ul_cancel).performClick();
+        Thread upload = new Thread(work.get(0));
+        upload.setDaemon(true);
+        upload.start();
+        TestSupport.waitFor(() -> upload.getState() == Thread.State.WAITING);
+
+        ok();   // Yes, cancel the upload
+        ShadowLooper.idleMainLooper();
+        upload.join(10000);
+        assertFalse(upload.isAlive());
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("0", row("SELECT COUNT(*) FROM ReportHeader WHERE ReportID >= 1000000"));
     }
 
     /**
