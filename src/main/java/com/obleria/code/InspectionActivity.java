@@ -1077,8 +1077,8 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
 
                         // The first and last characters of the element text are dropped. Entries
                         // are split on "~~", then text and subtext on ",,". Example: "~A,,a~~B~"
-                        // gives ("A","a") and ("B","").
-                        String[] AddItemOptions = DictData.substring(1, DictData.length() - 1).split("~~");
+                        // gives ("A","a") and ("B",""). Empty or unreadable text gives none.
+                        String[] AddItemOptions = DictData == null || DictData.length() < 2 ? new String[0] : DictData.substring(1, DictData.length() - 1).split("~~");
                         for (int i = 0; i < AddItemOptions.length; i++) {
                             String[] option = AddItemOptions[i].split(",,");
                             String optionSubtext = "";
@@ -1682,15 +1682,12 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
                                             if (iitems_list.get(j).FieldOptions != null) {
 
                                                 if (insertItemParentPos > -1) {
-                                                    String BEF = col_list.get(0).FieldOptions;
+                                                    String BEF = iitems_list.get(j).FieldOptions;
                                                     // Rewrites a "#1.n#(mul(#0.a#,#0.b#,#0.c#,#0.d#))"
                                                     // expression to point at this item's own numbers.
                                                     // With ThisItem 36 and AOM 9 it becomes
                                                     // "#1.9#(mul(#0.32#,#0.33#,#0.34#,#0.35#))".
-                                                    // col_list is not inserted on this path, so the
-                                                    // FieldOptions of its first entry serves as a
-                                                    // scratch slot holding the previous rewrite.
-                                                    col_list.get(0).FieldOptions = iitems_list.get(j).FieldOptions.replaceAll("#1\\.\\d+#\\(mul\\(#0\\.\\d+#,#0\\.\\d+#,#0\\.\\d+#,#0\\.\\d+#\\)\\)", "#1." + String.valueOf(AOM) + "#(mul(#0." + (ThisItem - 4) + "#,#0." + (ThisItem - 3) + "#,#0." + (ThisItem - 2) + "#,#0." + (ThisItem - 1) + "#))");
+                                                    iitems_list.get(j).FieldOptions = iitems_list.get(j).FieldOptions.replaceAll("#1\\.\\d+#\\(mul\\(#0\\.\\d+#,#0\\.\\d+#,#0\\.\\d+#,#0\\.\\d+#\\)\\)", "#1." + String.valueOf(AOM) + "#(mul(#0." + (ThisItem - 4) + "#,#0." + (ThisItem - 3) + "#,#0." + (ThisItem - 2) + "#,#0." + (ThisItem - 1) + "#))");
 
                                                     if (!iitems_list.get(j).FieldOptions.equals(BEF))
                                                         AOM++;
@@ -1698,7 +1695,7 @@ public class InspectionActivity extends OrmLiteBaseActivity<InspectionDatabaseHe
                                                         // Replaces every "#0.n#" with "#0.<ThisItem>#".
                                                         // ThisItem advances only when this changed the text,
                                                         // so each rewritten column gets the next number.
-                                                        iitems_list.get(j).FieldOptions = col_list.get(0).FieldOptions.replaceAll("#0\\.\\d+#", "#0." + String.valueOf(ThisItem) + "#");
+                                                        iitems_list.get(j).FieldOptions = iitems_list.get(j).FieldOptions.replaceAll("#0\\.\\d+#", "#0." + String.valueOf(ThisItem) + "#");
 
                                                         if (!iitems_list.get(j).FieldOptions.equals(BEF))
                                                             ThisItem++;

@@ -127,6 +127,33 @@ public class MainScreenTest {
         assertEquals("<ManQ Answered=\"False\" ByQuestion=\"False\" Enabled=\"True\"><ManQSubQs><ManQSubQ CellPos=\"0\"/></ManQSubQs></ManQ>",
                 one("SELECT ManQOptions FROM ReportItemHeader WHERE ReportID = 1 AND ItemID = 10"));
         assertEquals("Details|20||1", one("SELECT FieldName, FieldType, FieldAnswer, SubQuestionPosition FROM ReportItem WHERE ReportID = 1 AND ItemID = 10"));
+
+        // An XML setting that only names the list, with no inline entries.
+        TestSupport.database().execSQL("UPDATE ReportSections SET DictionaryListName = '<List dictionary=\"Rooms\"/>' WHERE ReportID = 1 AND SectionNumber = 1");
+        closeReport(main);
+        searchResult(main);
+        main.findViewById(R.id.btnAddItem).performClick();
+        assertEquals(2, ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.sp_Items)).getAdapter().getCount());
+    }
+
+    @Test
+    public void insertUnderAnItemCopiesItWithItsOwnCalculationNumbers() throws Exception {
+        InspectionActivity main = TemplateFixture.openNewReport("Unit 4");
+        ReportEditItem editor = ReportEditItemTest.openItem(main, "Site name");
+        TestSupport.database().execSQL("UPDATE ReportItem SET FieldOptions = '#0.0#' WHERE ReportID = 1 AND ItemID = 1");
+        TestSupport.database().execSQL("INSERT INTO ReportItem (ItemID, ReportID, FieldType, FieldName, FieldAnswer, SubQuestionPosition, FieldOptions) VALUES"
+                + " (1, 1, 20, 'B', '', 2, '#0.1#'), (1, 1, 20, 'C', '', 3, '#0.2#'), (1, 1, 20, 'D', '', 4, '#0.3#'), (1, 1, 20, 'Score', '', 5, '#1.0#(mul(#0.0#,#0.1#,#0.2#,#0.3#))')");
+        // What the editor's Yes to "any additional hazards?" ends with: the main screen asks for an item to insert.
+        editor.myFinish("PUWER RISK ASSESSMENT");
+        ReportEditItemTest.backToMain(main, editor);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_ai_ItemName)).setText("Site name 2");
+        dialog.findViewById(R.id.btn_ai_save).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The section held two items, so the copy numbers its columns from 2 * 12 and its product from 2 * 3.
+        assertEquals("#0.24#|#0.25#|#0.26#|#0.27#|#1.6#(mul(#0.24#,#0.25#,#0.26#,#0.27#))",
+                one("SELECT group_concat(FieldOptions, '|') FROM ReportItem WHERE ReportID = 1 AND ItemID = 10"));
     }
 
     @Test
