@@ -502,7 +502,10 @@ public class PhotoProcessing {
                                         null, null).loadInBackground();
                             }
                             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            cursor.moveToFirst();
+                            if (!cursor.moveToFirst()) {
+                                new ErrorDialog(ParentActivity, ParentActivity.getResources().getString(R.string.error_storage_file_not_found));
+                                return;
+                            }
                             // copy the image file to the temporary photo file
                             _path = cursor.getString(columnIndex);
                             try {
@@ -619,7 +622,7 @@ public class PhotoProcessing {
                     int w = photo.getWidth();
                     int h = photo.getHeight();
 
-                    int orientation = Integer.parseInt(ex.getAttribute(ExifInterface.TAG_ORIENTATION));
+                    int orientation = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     // Only the three rotation values are applied; normal, mirrored and transposed
                     // values leave the bitmap as decoded. A turn of 90 or 270 swaps the sides, so
                     // 2000x1500 becomes 1500x2000.

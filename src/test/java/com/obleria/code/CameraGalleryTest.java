@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -42,13 +43,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 
 /** The photos of an item: item editor, Photos, camera or gallery (answered as those apps would), captions, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -257,6 +261,20 @@ public class CameraGalleryTest {
         assertEquals(300, stored.getWidth());
         assertEquals(400, stored.getHeight());
         assertFalse(new File(app.getFilesDir(), "com.obleria.tmp.jpg").exists());
+
+        // An address whose data is no picture and which the media store has no row for.
+        Uri unknown = Uri.parse("content://media/external/images/media/7");
+        shadowOf(gallery.getContentResolver()).registerInputStream(unknown, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        RoboCursor noRow = new RoboCursor() {
+            @Override
+            public void registerContentObserver(ContentObserver observer) {
+            }
+        };
+        noRow.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        shadowOf(gallery.getContentResolver()).setCursor(unknown, noRow);
+        shadowOf(gallery).receiveResult(addPhoto(1), Activity.RESULT_OK, new Intent().setData(unknown));
+        assertEquals(gallery.getString(R.string.error_storage_file_not_found), TestSupport.waitForAlertMessage());
+        assertEquals(1, gallery.lst_PhotoID.size());
     }
 
     @Test
